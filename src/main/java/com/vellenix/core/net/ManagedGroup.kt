@@ -1,0 +1,7 @@
+package com.vellenix.core.net
+
+data class ManagedGroup (
+    var id: Int,
+    var byTeam: Boolean,
+    var byProject: Boolean
+)

@@ -1,0 +1,6 @@
+package com.vellenix.core.net.exceptions
+
+/**
+ * Built with no message, so its message is null.
+ */
+class UnauthorizedException : Exception()
