@@ -102,8 +102,8 @@ class VelleNixApplication : Application() {
 
         retrofitProvider = RetrofitProvider(credentialsPreferencesService, gson)
 
-        var loginService: ILoginService = retrofitProvider.getLoginService()
-        var coreService: ICoreService = retrofitProvider.getCoreService()
+        var loginService: ILoginService = retrofitProvider.loginService
+        var coreService: ICoreService = retrofitProvider.coreService
 
         apiService = ApiService(loginService, coreService, requestCredentialsHelper)
         // ApiService and UserService share one RequestCredentialsHelper, and UserService uses the
@@ -111,7 +111,7 @@ class VelleNixApplication : Application() {
         userService = UserService(apiService, userPreferencesService, retrofitProvider.credentials, requestCredentialsHelper)
 
         // A missing or empty token clears the tracked user id instead of decoding.
-        val accessToken = userPreferencesService.getString(retrofitProvider.credentials.ACCESS_TOKEN)
+        val accessToken = credentialsPreferencesService.getString(retrofitProvider.credentials.ACCESS_TOKEN)
         setTrackedClientId(accessToken)
 
         val timeChangedReceiver = TimeChangedReceiver()
@@ -143,7 +143,7 @@ class VelleNixApplication : Application() {
 
         lateinit var instance: VelleNixApplication
 
-        fun getRxBus(): RxBus {
+        val rxBus: RxBus get() {
             return instance.rxBus
         }
 
@@ -151,59 +151,59 @@ class VelleNixApplication : Application() {
          * Each getter builds a new presenter. userService and rxBus are shared, and the date,
          * hour-format and offset values are the ones captured in onCreate.
          */
-        fun getMainPresenter(): MainPresenter {
+        val mainPresenter: MainPresenter get() {
             return MainPresenter(instance.userService, instance.rxBus)
         }
 
-        fun getMainFragmentPresenter(): MainFragmentPresenter {
+        val mainFragmentPresenter: MainFragmentPresenter get() {
             return MainFragmentPresenter(instance.userService, instance.rxBus, instance.is24HourFormat)
         }
 
-        fun getLoginPresenter(): LoginPresenter {
+        val loginPresenter: LoginPresenter get() {
             return LoginPresenter(instance.userService)
         }
 
-        fun getLoginFragmentPresenter(): LoginFragmentPresenter {
+        val loginFragmentPresenter: LoginFragmentPresenter get() {
             return LoginFragmentPresenter(instance.userService, instance.systemDateFormat, instance.is24HourFormat, instance.winterOffset, instance.summerOffset)
         }
 
-        fun getRegistrationFragmentPresenter(): RegistrationFragmentPresenter {
+        val registrationFragmentPresenter: RegistrationFragmentPresenter get() {
             return RegistrationFragmentPresenter(instance.userService, instance.systemDateFormat, instance.is24HourFormat, instance.winterOffset, instance.summerOffset)
         }
 
-        fun getProfilePresenter(): ProfilePresenter {
+        val profilePresenter: ProfilePresenter get() {
             return ProfilePresenter(instance.userService)
         }
 
-        fun getEditSingleTimeEntryPresenter(): EditTimeEntryPresenter {
+        val editSingleTimeEntryPresenter: EditTimeEntryPresenter get() {
             return EditTimeEntryPresenter(instance.userService, instance.rxBus, instance.is24HourFormat)
         }
 
-        fun getEditBulkTimeEntryPresenter(): BulkEditTimeEntryPresenter {
+        val editBulkTimeEntryPresenter: BulkEditTimeEntryPresenter get() {
             return BulkEditTimeEntryPresenter(instance.userService)
         }
 
-        fun getProjectPresenter(): ProjectPresenter {
+        val projectPresenter: ProjectPresenter get() {
             return ProjectPresenter(instance.userService)
         }
 
-        fun getTagsPresenter(): TagsPresenter {
+        val tagsPresenter: TagsPresenter get() {
             return TagsPresenter(instance.userService)
         }
 
-        fun getTaskPresenter(): TaskPresenter {
+        val taskPresenter: TaskPresenter get() {
             return TaskPresenter(instance.userService)
         }
 
-        fun getFixTimerPresenter(): FixTimerPresenter {
+        val fixTimerPresenter: FixTimerPresenter get() {
             return FixTimerPresenter(instance.userService, instance.rxBus, instance.is24HourFormat)
         }
 
-        fun getAddBreakPresenter(): AddBreakPresenter {
+        val addBreakPresenter: AddBreakPresenter get() {
             return AddBreakPresenter(instance.userService, instance.is24HourFormat)
         }
 
-        fun getTeamViewPresenter(): TeamViewPresenter {
+        val teamViewPresenter: TeamViewPresenter get() {
             return TeamViewPresenter(instance.userService, instance.rxBus)
 
         }

@@ -1,6 +1,7 @@
 package com.vellenix.core.net
 
 import com.google.gson.Gson
+import com.vellenix.BuildConfig
 import com.vellenix.core.services.IPreferencesService
 
 import java.lang.reflect.Type
@@ -64,7 +65,7 @@ class RetrofitProvider(
      * authenticator again.
      */
     val loginService: ILoginService = retrofit
-        .baseUrl("https://id.vellenix.com/core/")
+        .baseUrl(BuildConfig.IDENTITY_SERVER_URL)
         .client(loginClient)
         .build()
         .create(ILoginService::class.java)
@@ -82,7 +83,7 @@ class RetrofitProvider(
         .build()
 
     val coreService: ICoreService = retrofit
-        .baseUrl("https://app.vellenix.com/")
+        .baseUrl(BuildConfig.CORE_API_SERVER_URL)
         .client(coreClient)
         .build()
         .create(ICoreService::class.java)

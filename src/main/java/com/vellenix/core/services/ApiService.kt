@@ -75,7 +75,7 @@ class ApiService(private val loginService: ILoginService,
                 "VelleNixMobile/1.5.0/ANDROID/${Build.VERSION.SDK_INT}",
                 RegistrationRequestDTO(email, password)).map {
             throwException(it.code())
-            it.body()
+            it.body() ?: Unit
         }.applySubscriptions()
     }
 
@@ -107,7 +107,7 @@ class ApiService(private val loginService: ILoginService,
         // The profile id comes from the stored credentials, not from a parameter.
         return coreService.changeProfileRequest(ChangeProfileRequestDTO(userName, email, rCredentials.userProfileId)).map {
             throwException(it.code())
-            it.body()
+            it.body() ?: Unit
         }.applySubscriptions()
     }
 
@@ -137,10 +137,10 @@ class ApiService(private val loginService: ILoginService,
      * The map is keyed by userProfileId. If the body repeats an id, the later list overwrites the
      * earlier one. Each member's entries are sorted by start time.
      */
-    override fun getGroupTimeEntriesRequest(end: String, start: String): Single<HashMap<Int?, List<TimeEntry>>> {
+    override fun getGroupTimeEntriesRequest(end: String, start: String): Single<HashMap<Int, List<TimeEntry>>> {
         return coreService.getGroupTimeEntriesRequest(rCredentials.activeAccountId, end, start).map {
             throwException(it.code())
-            val map = hashMapOf<Int?, List<TimeEntry>>()
+            val map = hashMapOf<Int, List<TimeEntry>>()
             it.body()!!.forEach {
                 val memberId = it.userProfileId
                 val list = it.entries
@@ -163,7 +163,7 @@ class ApiService(private val loginService: ILoginService,
         }.applySubscriptions()
     }
 
-    override fun addTimeEntry(timeEntry: TimeEntry, userProfileId: Int): Single<Void> {
+    override fun addTimeEntry(timeEntry: TimeEntry, userProfileId: Int): Single<Unit> {
         return coreService.editTimeEntry(
                 rCredentials.activeAccountId,
                 userProfileId,
@@ -175,11 +175,11 @@ class ApiService(private val loginService: ILoginService,
                         timeEntry.tagIds,
                         timeEntry.billable))).map {
             throwException(it.code())
-            it.body()
+            Unit
         }.applySubscriptions()
     }
 
-    override fun editActiveTimeEntry(timeEntry: TimeEntry, userProfileId: Int): Single<Void> {
+    override fun editActiveTimeEntry(timeEntry: TimeEntry, userProfileId: Int): Single<Unit> {
         return coreService.editTimeEntry(
                 rCredentials.activeAccountId,
                 userProfileId,
@@ -192,7 +192,7 @@ class ApiService(private val loginService: ILoginService,
                         timeEntry.tagIds,
                         timeEntry.billable))).map {
             throwException(it.code())
-            it.body()
+            Unit
         }.applySubscriptions()
     }
 
@@ -200,7 +200,7 @@ class ApiService(private val loginService: ILoginService,
      * The first element identifies the existing entry by its start time only, and the second
      * replaces it. The order of the two elements matters.
      */
-    override fun editTimeEntry(timeEntry: TimeEntry, userProfileId: Int): Single<Void> {
+    override fun editTimeEntry(timeEntry: TimeEntry, userProfileId: Int): Single<Unit> {
         return coreService.editTimeEntry(
                 rCredentials.activeAccountId,
                 userProfileId,
@@ -214,18 +214,18 @@ class ApiService(private val loginService: ILoginService,
                                 timeEntry.tagIds,
                                 timeEntry.billable))).map {
             throwException(it.code())
-            it.body()
+            Unit
         }.applySubscriptions()
     }
 
-    override fun editTimeEntry(toReplace: TimeEntry, replacement: TimeEntry, userProfileId: Int): Single<Void> {
+    override fun editTimeEntry(toReplace: TimeEntry, replacement: TimeEntry, userProfileId: Int): Single<Unit> {
         return coreService.editTimeEntry(
                 rCredentials.activeAccountId,
                 userProfileId,
                 listOf(
                         ToReplaceTimeEntryDTO(
                                 DateUtils.toISO8601UTC(toReplace.startTime),
-                                if (toReplace.isActive()) null else DateUtils.toISO8601UTC(toReplace.endTime),
+                                if (toReplace.isActive) null else DateUtils.toISO8601UTC(toReplace.endTime),
                                 null,
                                 null),
                         ReplacementTimeEntryDTO(
@@ -236,17 +236,17 @@ class ApiService(private val loginService: ILoginService,
                                 replacement.tagIds,
                                 replacement.billable))).map {
             throwException(it.code())
-            it.body()
+            Unit
         }.applySubscriptions()
     }
 
-    override fun editTimeEntries(timeEntries: List<TimeEntry>, userProfileId: Int): Single<Void> {
+    override fun editTimeEntries(timeEntries: List<TimeEntry>, userProfileId: Int): Single<Unit> {
         return coreService.editTimeEntry(rCredentials.activeAccountId,
                 userProfileId,
                 timeEntries.map {
                     ReplacementTimeEntryDTO(
                             DateUtils.toISO8601UTC(it.startTime),
-                            if (it.isActive()) null else DateUtils.toISO8601UTC(it.endTime),
+                            if (it.isActive) null else DateUtils.toISO8601UTC(it.endTime),
                             DetailsDTO(it.description, it.projectId),
                             null,
                             it.tagIds,
@@ -254,21 +254,21 @@ class ApiService(private val loginService: ILoginService,
                 })
                 .map {
                     throwException(it.code())
-                    it.body()
+                    Unit
                 }.applySubscriptions()
     }
 
-    override fun deleteTimeEntries(toDelete: List<TimeEntry>, userProfileId: Int): Single<Void> {
+    override fun deleteTimeEntries(toDelete: List<TimeEntry>, userProfileId: Int): Single<Unit> {
         return coreService.deleteTimeEntry(rCredentials.activeAccountId,
                 userProfileId,
                 toDelete.map {
                     DeleteTimeEntryDTO(
                             DateUtils.toISO8601UTC(it.startTime),
-                            if (it.isActive()) null else DateUtils.toISO8601UTC(it.endTime))
+                            if (it.isActive) null else DateUtils.toISO8601UTC(it.endTime))
                 })
                 .map {
                     throwException(it.code())
-                    it.body()
+                    Unit
                 }.applySubscriptions()
     }
 
@@ -291,7 +291,7 @@ class ApiService(private val loginService: ILoginService,
         return coreService.getScope(rCredentials.activeAccountId).map {
             throwException(it.code())
             it.body()!!.run {
-                // Keeps members managed by team, or every member when the current user is among the managed ones
+                // Keeps members managed by team, and the current user
                 val members = members.fold(arrayListOf<Member>(), { acc, mdto ->
                     val arr = arrayListOf<Member>()
                     val member = Member(
@@ -299,10 +299,8 @@ class ApiService(private val loginService: ILoginService,
                             mdto.userProfileId,
                             mdto.accountId
                     )
-                    // The current user passes whenever managedUsers has at least one element,
-                    // whatever its id or byTeam. With an empty managedUsers no member is kept.
-                    if (managedUsers.any { ((it.id == member.userProfileId) && it.byTeam) ||
-                                    member.userProfileId == rCredentials.userProfileId })
+                    if (managedUsers.any { (it.id == member.userProfileId) && it.byTeam } ||
+                                    member.userProfileId == rCredentials.userProfileId)
                         arr.add(member)
                     acc.apply { addAll(arr) }
                 }).sortedBy { it.userName }
@@ -352,8 +350,8 @@ class ApiService(private val loginService: ILoginService,
             it.body()!!.run {
                 // Missing details become an empty description with null project fields. Missing
                 // tag ids become an empty list.
-                Timer(isStarted(), Details(details?.description ?: "", details?.projectId, details?.projectTask),
-                        DateUtils.fromISO8601UTC(startTime), tagsIdentifiers ?: emptyList(), isBillable())
+                Timer(isStarted, Details(details?.description ?: "", details?.projectId, details?.projectTask),
+                        DateUtils.fromISO8601UTC(startTime), tagsIdentifiers ?: emptyList(), isBillable)
             }
         }.applySubscriptions()
     }
@@ -363,7 +361,7 @@ class ApiService(private val loginService: ILoginService,
      */
     override fun getTimer() = getTimer(rCredentials.userProfileId)
 
-    override fun startTimer(body: StartTimerRequest): Single<Void> {
+    override fun startTimer(body: StartTimerRequest): Single<Unit> {
         return coreService.startTimer(
                 rCredentials.activeAccountId,
                 StartTimerRequestDTO(
@@ -373,19 +371,19 @@ class ApiService(private val loginService: ILoginService,
                                 body.details.projectTask),
                         DateUtils.toISO8601UTC(body.startTime),
                         body.tagsIdentifiers,
-                        body.isBillable())
+                        body.isBillable)
         ).map {
             throwException(it.code())
-            it.body()
+            Unit
         }.applySubscriptions()
     }
 
-    override fun stopTimer(): Single<Void> {
+    override fun stopTimer(): Single<Unit> {
         return coreService.stopTimer(
                 rCredentials.activeAccountId,
                 StopTimerRequestDTO()).map {
             throwException(it.code())
-            it.body()
+            Unit
         }.applySubscriptions()
     }
 
@@ -396,10 +394,10 @@ class ApiService(private val loginService: ILoginService,
         }.applySubscriptions()
     }
 
-    override fun addBreak(start: String, end: String, userProfileId: Int): Single<Void> {
+    override fun addBreak(start: String, end: String, userProfileId: Int): Single<Unit> {
         return coreService.addBreak(rCredentials.activeAccountId, userProfileId, AddBreakDTO(start, end)).map {
             throwException(it.code())
-            it.body()
+            Unit
         }.applySubscriptions()
     }
 

@@ -33,25 +33,25 @@ interface IApiService {
      */
     fun getTimeEntriesRequest(end: String, start: String, userProfileId: Int): Single<List<TimeEntry>>
     fun getGroupTimeEntriesRequest(end: String, start: String): Single<HashMap<Int, List<TimeEntry>>>
-    fun getTimer(): Single<Timer?>
+    fun getTimer(): Single<Timer>
     /**
-     * The parameterless overload takes no profile id; both overloads may emit a null Timer.
+     * The parameterless overload takes no profile id.
      */
-    fun getTimer(userProfileId: Int): Single<Timer?>
-    fun startTimer(body: StartTimerRequest): Single<Void>
-    fun stopTimer(): Single<Void>
+    fun getTimer(userProfileId: Int): Single<Timer>
+    fun startTimer(body: StartTimerRequest): Single<Unit>
+    fun stopTimer(): Single<Unit>
     fun getProjects(): Single<List<Project>>
     fun getTags(): Single<List<Tag>>
-    fun getRecentEntries(taskCount: Int): Single<MutableList<RecentTimeEntry>?>
-    fun getMembersLongTimers(start: String): Single<MutableList<Int>?>
-    fun addTimeEntry(timeEntry: TimeEntry, userProfileId: Int): Single<Void>
-    fun addBreak(start: String, end: String, userProfileId: Int): Single<Void>
-    fun editTimeEntry(timeEntry: TimeEntry, userProfileId: Int): Single<Void>
-    fun editTimeEntries(timeEntries: MutableList<TimeEntry>, userProfileId: Int): Single<Void>
-    fun deleteTimeEntries(toDelete: MutableList<TimeEntry>, userProfileId: Int): Single<Void>
+    fun getRecentEntries(taskCount: Int): Single<List<RecentTimeEntry>>
+    fun getMembersLongTimers(start: String): Single<List<Int>>
+    fun addTimeEntry(timeEntry: TimeEntry, userProfileId: Int): Single<Unit>
+    fun addBreak(start: String, end: String, userProfileId: Int): Single<Unit>
+    fun editTimeEntry(timeEntry: TimeEntry, userProfileId: Int): Single<Unit>
+    fun editTimeEntries(timeEntries: List<TimeEntry>, userProfileId: Int): Single<Unit>
+    fun deleteTimeEntries(toDelete: List<TimeEntry>, userProfileId: Int): Single<Unit>
     /**
      * Takes the entry to replace and its replacement, unlike the one-entry overload above.
      */
-    fun editTimeEntry(toReplace: TimeEntry, replacement: TimeEntry, userProfileId: Int): Single<Void>
-    fun editActiveTimeEntry(timeEntry: TimeEntry, userProfileId: Int): Single<Void>
+    fun editTimeEntry(toReplace: TimeEntry, replacement: TimeEntry, userProfileId: Int): Single<Unit>
+    fun editActiveTimeEntry(timeEntry: TimeEntry, userProfileId: Int): Single<Unit>
 }

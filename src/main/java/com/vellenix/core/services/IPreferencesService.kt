@@ -1,7 +1,7 @@
 package com.vellenix.core.services
 
 interface IPreferencesService {
-    fun set(key: String, value: String)
+    operator fun set(key: String, value: String)
     fun set(key: String, value: Int)
     fun set(key: String, value: Boolean)
     fun set(key: String, value: Any)
@@ -12,7 +12,7 @@ interface IPreferencesService {
     fun getInt(key: String, defaultValue: Int): Int
     fun getBoolean(key: String, defaultValue: Boolean): Boolean
     /**
-     * Returns defaultValue, or may return null, when nothing usable is stored under key.
+     * Returns defaultValue when nothing usable is stored under key.
      */
-    fun <T> getObject(key: String, clazz: Class<T>, defaultValue: T): T?
+    fun <T> getObject(key: String, clazz: Class<T>, defaultValue: T): T
 }

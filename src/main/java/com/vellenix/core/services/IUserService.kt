@@ -18,7 +18,7 @@ interface IUserService {
     /**
      * Takes the same format and offset values as createProfileRequest, and yields recent entries.
      */
-    fun login(email: String, password: String, dateFormat: String, timeFormat: String, winterOffset: Float, summerOffset: Float): Single<MutableList<RecentTimeEntry>>
+    fun login(email: String, password: String, dateFormat: String, timeFormat: String, winterOffset: Float, summerOffset: Float): Single<List<RecentTimeEntry>>
     fun register(email: String, password: String, dateFormat: String, timeFormat: String, winterOffset: Float, summerOffset: Float): Single<Any>
     fun saveProfile(userName: String): Single<Any>
     var isLoggedIn: Boolean
@@ -28,34 +28,34 @@ interface IUserService {
     var user: User
     val activeAccount: Account?
     var recentTimeEntries: Array<RecentTimeEntry>
-    var recentProjects: Set<Project>
+    var recentProjects: MutableSet<Project>
     fun getProfile(isActiveAccount: Boolean): Single<Profile>
     /**
      * Takes Date values, while IApiService takes formatted strings.
      */
-    fun getTimeEntries(startTime: Date, endTime: Date, userProfileId: Int): Single<MutableList<TimeEntry>>
+    fun getTimeEntries(startTime: Date, endTime: Date, userProfileId: Int): Single<List<TimeEntry>>
     /**
      * Unlike getTimeEntries, there is no userProfileId, and the result is keyed by Int.
      */
-    fun getGroupTimeEntries(startTime: Date, endTime: Date): Single<HashMap<Int, MutableList<TimeEntry>>>
+    fun getGroupTimeEntries(startTime: Date, endTime: Date): Single<HashMap<Int, List<TimeEntry>>>
     var timer: Timer
     var accounts: Array<Account>
     fun setActiveAccountId(activeAccountId: Int)
     fun startTimer(body: StartTimerRequest): Single<Timer>
-    fun stopTimer(): Single<Timer?>
+    fun stopTimer(): Single<Timer>
     var trackedProjects: MutableList<Project>
-    fun getTags(): Single<MutableList<Tag>>
+    fun getTags(): Single<List<Tag>>
     var isDescending: Boolean
-    fun getRecentTimeEntries(): Single<MutableList<RecentTimeEntry>?>
-    fun getAccountData(isActiveAccount: Boolean): Single<MutableList<RecentTimeEntry>?>
-    fun getLongTimers(startTime: Date): Single<List<Int>?>
-    fun addTimeEntry(timeEntry: TimeEntry, userProfileId: Int): Single<Void>
-    fun addBreak(startTime: Date, endTime: Date, userProfileId: Int): Single<Void>
-    fun editTimeEntry(timeEntry: TimeEntry, userProfileId: Int): Single<Void>
-    fun editTimeEntries(timeEntries: MutableList<TimeEntry>, userProfileId: Int): Single<Void>
-    fun deleteTimeEntries(toDelete: MutableList<TimeEntry>, userProfileId: Int): Single<Void>
-    fun editTimeEntry(toReplace: TimeEntry, replacement: TimeEntry, userProfileId: Int): Single<Void>
-    fun editActiveTimeEntry(timeEntry: TimeEntry, userProfileId: Int): Single<Void>
+    fun getRecentTimeEntries(): Single<List<RecentTimeEntry>>
+    fun getAccountData(isActiveAccount: Boolean): Single<List<RecentTimeEntry>>
+    fun getLongTimers(startTime: Date): Single<List<Int>>
+    fun addTimeEntry(timeEntry: TimeEntry, userProfileId: Int): Single<Unit>
+    fun addBreak(startTime: Date, endTime: Date, userProfileId: Int): Single<Unit>
+    fun editTimeEntry(timeEntry: TimeEntry, userProfileId: Int): Single<Unit>
+    fun editTimeEntries(timeEntries: List<TimeEntry>, userProfileId: Int): Single<Unit>
+    fun deleteTimeEntries(toDelete: List<TimeEntry>, userProfileId: Int): Single<Unit>
+    fun editTimeEntry(toReplace: TimeEntry, replacement: TimeEntry, userProfileId: Int): Single<Unit>
+    fun editActiveTimeEntry(timeEntry: TimeEntry, userProfileId: Int): Single<Unit>
     /**
      * Interfaces cannot hold backing fields, so storage keys are getters returning fixed strings.
      */

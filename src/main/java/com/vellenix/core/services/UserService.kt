@@ -43,28 +43,24 @@ class UserService(
         // Restores the saved session, and seeds the request credentials before any request is
         // made.
         user = prefs.getObject(USER_DATA, User::class.java, User())
-        rCredentials.setActiveAccountId(user.activeAccountId)
-        rCredentials.setUserProfileId(user.userProfileId)
+        rCredentials.activeAccountId = user.activeAccountId
+        rCredentials.userProfileId = user.userProfileId
         isLoggedIn = prefs.getBoolean(IS_LOGGED_IN, false)
         accounts = prefs.getObject(ACCOUNTS_DATA, Array<Account>::class.java, arrayOf<Account>())
     }
 
-    override fun setDescending(descending: Boolean) {
-        prefs.set(DESCENDING, descending)
-    }
-
-    override fun isDescending(): Boolean {
+    override var isDescending: Boolean
         // Descending is the default until it is first set.
-        return prefs.getBoolean(DESCENDING, true)
-    }
+        get() = prefs.getBoolean(DESCENDING, true)
+        set(value) = prefs.set(DESCENDING, value)
 
     override fun setActiveAccountId(activeAccountId: Int) {
         user.activeAccountId = activeAccountId
         prefs.set(USER_DATA, user)
-        rCredentials.setActiveAccountId(activeAccountId)
+        rCredentials.activeAccountId = activeAccountId
     }
 
-    override fun getActiveAccount(): Account? {
+    override val activeAccount: Account? get() {
         var activeAccount: Account? = null
         for (account in accounts) {
             // Returns null when no account matches, e.g. after logout or before any profile has
@@ -133,7 +129,7 @@ class UserService(
         summerOffset: Float
     ): Single<Any> {
         return apiSvc.registrationRequest(email, password)
-            .flatMap { _: Void? -> login(email, password, dateFormat, timeFormat, winterOffset, summerOffset) }
+            .flatMap { _: Any -> login(email, password, dateFormat, timeFormat, winterOffset, summerOffset) }
     }
 
     override fun logout() {
@@ -144,11 +140,11 @@ class UserService(
         user = User()
         prefs.set(USER_DATA, user)
         // -1 clears the account and profile ids sent with requests.
-        rCredentials.setActiveAccountId(-1)
-        rCredentials.setUserProfileId(-1)
+        rCredentials.activeAccountId = -1
+        rCredentials.userProfileId = -1
     }
 
-    override fun saveProfile(userName: String): Single<Any?> {
+    override fun saveProfile(userName: String): Single<Any> {
         return apiSvc.changeProfileRequest(userName, user.email)
             .doOnSuccess {
                 // Only the name changes; email and ids are kept, and the copy is saved only after
@@ -179,8 +175,8 @@ class UserService(
             .doOnSuccess { loadedTimer -> timer = loadedTimer }
             .flatMap {
                 apiSvc.getTimeEntriesRequest(
-                    DateUtils.toISO8601UTC(startTime),
                     DateUtils.toISO8601UTC(endTime),
+                    DateUtils.toISO8601UTC(startTime),
                     userProfileId
                 )
             }
@@ -188,8 +184,8 @@ class UserService(
 
     override fun getGroupTimeEntries(startTime: Date, endTime: Date): Single<HashMap<Int, List<TimeEntry>>> {
         return apiSvc.getGroupTimeEntriesRequest(
-            DateUtils.toISO8601UTC(startTime),
-            DateUtils.toISO8601UTC(endTime)
+            DateUtils.toISO8601UTC(endTime),
+            DateUtils.toISO8601UTC(startTime)
         )
     }
 
@@ -239,39 +235,39 @@ class UserService(
         }
     }
 
-    override fun editTimeEntry(toReplace: TimeEntry, replacement: TimeEntry, userProfileId: Int): Single<Void> {
+    override fun editTimeEntry(toReplace: TimeEntry, replacement: TimeEntry, userProfileId: Int): Single<Unit> {
         return apiSvc.editTimeEntry(toReplace, replacement, userProfileId)
     }
 
-    override fun addTimeEntry(timeEntry: TimeEntry, userProfileId: Int): Single<Void> {
+    override fun addTimeEntry(timeEntry: TimeEntry, userProfileId: Int): Single<Unit> {
         return apiSvc.addTimeEntry(timeEntry, userProfileId)
     }
 
-    override fun editActiveTimeEntry(timeEntry: TimeEntry, userProfileId: Int): Single<Void> {
+    override fun editActiveTimeEntry(timeEntry: TimeEntry, userProfileId: Int): Single<Unit> {
         return apiSvc.editActiveTimeEntry(timeEntry, userProfileId)
     }
 
-    override fun editTimeEntry(timeEntry: TimeEntry, userProfileId: Int): Single<Void> {
+    override fun editTimeEntry(timeEntry: TimeEntry, userProfileId: Int): Single<Unit> {
         return apiSvc.editTimeEntry(timeEntry, userProfileId)
     }
 
-    override fun editTimeEntries(timeEntries: List<TimeEntry>, userProfileId: Int): Single<Void> {
+    override fun editTimeEntries(timeEntries: List<TimeEntry>, userProfileId: Int): Single<Unit> {
         return apiSvc.editTimeEntries(timeEntries, userProfileId)
     }
 
-    override fun deleteTimeEntries(toDelete: List<TimeEntry>, userProfileId: Int): Single<Void> {
+    override fun deleteTimeEntries(toDelete: List<TimeEntry>, userProfileId: Int): Single<Unit> {
         return apiSvc.deleteTimeEntries(toDelete, userProfileId)
     }
 
     override fun startTimer(body: StartTimerRequest): Single<Timer> {
         return apiSvc.startTimer(body)
-            .flatMap { apiSvc.getTimer(rCredentials.getUserProfileId()) }
+            .flatMap { apiSvc.getTimer(rCredentials.userProfileId) }
             .doOnSuccess { loadedTimer -> timer = loadedTimer }
     }
 
     override fun stopTimer(): Single<Timer> {
         return apiSvc.stopTimer()
-            .flatMap { apiSvc.getTimer(rCredentials.getUserProfileId()) }
+            .flatMap { apiSvc.getTimer(rCredentials.userProfileId) }
             .doOnSuccess { loadedTimer -> timer = loadedTimer }
     }
 
@@ -281,7 +277,7 @@ class UserService(
         }
     }
 
-    override fun addBreak(startTime: Date, endTime: Date, userProfileId: Int): Single<Void> {
+    override fun addBreak(startTime: Date, endTime: Date, userProfileId: Int): Single<Unit> {
         return apiSvc.addBreak(
             DateUtils.toISO8601UTC(startTime),
             DateUtils.toISO8601UTC(endTime),
@@ -305,8 +301,8 @@ class UserService(
         prefs.set(ACCOUNTS_DATA, accounts)
         // Request credentials follow the saved user so that later calls target the same account
         // and profile.
-        rCredentials.setActiveAccountId(user.activeAccountId)
-        rCredentials.setUserProfileId(user.userProfileId)
+        rCredentials.activeAccountId = user.activeAccountId
+        rCredentials.userProfileId = user.userProfileId
     }
 
     companion object {

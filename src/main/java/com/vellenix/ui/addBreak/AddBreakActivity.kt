@@ -16,11 +16,11 @@ class AddBreakActivity : ControllerActivity(), IAddBreakRouter {
         const val USER_PROFILE_ID = "user_profile_id"
     }
 
-    override fun getContentView(): Int {
+    override val contentView: Int get() {
         return R.layout.activity_controller
     }
 
-    override fun getFragmentContainerId(): Int {
+    override val fragmentContainerId: Int get() {
         return fragmentContainer.id
     }
 

@@ -30,6 +30,11 @@ abstract class BaseFragment : Fragment(), BasePresenter.IBaseView {
      */
     protected abstract fun getRootView(): View?
 
+    /**
+     * The fragment's view; throws when called before onCreateView or after onDestroyView.
+     */
+    fun requireView(): View = view ?: throw IllegalStateException("Fragment $this has no view")
+
     open fun handleBackPress(): Boolean {
         return false
     }

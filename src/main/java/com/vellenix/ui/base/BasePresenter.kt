@@ -63,6 +63,16 @@ abstract class BasePresenter(private val userSvc: IUserService) {
         })
     }
 
+    /**
+     * Call forms of the two extensions above; the JVM names differ from theirs, which take the same
+     * parameter types.
+     */
+    @JvmName("asyncSingle")
+    protected fun <T> async(single: Single<T>, success: ((T) -> Unit)?): Disposable = single.async(success)
+
+    @JvmName("asyncSingle")
+    protected fun <T> async(single: Single<T>, success: ((T) -> Unit)?, fail: ((Throwable) -> Unit)?): Disposable = single.async(success, fail)
+
     /*
     Fix exceptions during network failed (case then wifi or mobile traffic disabled)
      */

@@ -39,7 +39,7 @@ abstract class ControllerActivity : AppCompatActivity() {
         currentRootFragment?.onActivityResult(requestCode, resultCode, data)
     }
 
-    protected fun getRootFragment() = currentRootFragment
+    protected val rootFragment get() = currentRootFragment
 
     protected fun setRootFragment(fragment: BaseFragment) {
         // By default the back stack is cleared and the new root is not added to it, so back then

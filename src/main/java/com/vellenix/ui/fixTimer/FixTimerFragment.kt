@@ -197,7 +197,6 @@ class FixTimerFragment : BaseFragment(), FixTimerPresenter.IView {
     view.findViewById<RobotoTextView>(R.id.endDate).setTextColor(color)
   }
 
-  override val rootView: View
-      get() = view.findViewById<RelativeLayout>(R.id.rootView)
+  override fun getRootView(): View = view.findViewById<RelativeLayout>(R.id.rootView)
 
 }

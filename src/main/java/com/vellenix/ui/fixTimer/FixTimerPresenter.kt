@@ -107,9 +107,9 @@ class FixTimerPresenter(
 
         // Editing another profile's entry is read-only when the active account has the REGULAR
         // role.
-        if (userService.getUser().userProfileId != userProfileId)
+        if (userService.user.userProfileId != userProfileId)
         {
-            val activeAccount = userService.getActiveAccount()
+            val activeAccount = userService.activeAccount
             if (activeAccount?.role == Role.REGULAR)
             {
                 view.disableUI()

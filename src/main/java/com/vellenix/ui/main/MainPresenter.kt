@@ -66,7 +66,7 @@ class MainPresenter(private val userSvc: IUserService, private val rxBus: RxBus)
     fun onAccountSelected(position: Int) {
         val account = userSvc.accounts[position]
         activeAccountId = account.accountId
-        userSvc.activeAccountId = activeAccountId
+        userSvc.setActiveAccountId(activeAccountId)
         view?.setAccountName(account.accountName)
         view?.updateAccounts(userSvc.accounts.size)
         view?.hideAccounts()

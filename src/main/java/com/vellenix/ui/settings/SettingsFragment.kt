@@ -88,6 +88,5 @@ class SettingsFragment : BaseFragment() {
     /**
      * Valid only while the view exists, between onCreateView and onDestroyView.
      */
-    override val rootView: View
-        get() = view!!.findViewById<RelativeLayout>(R.id.rootView)
+    override fun getRootView(): View = view!!.findViewById<RelativeLayout>(R.id.rootView)
 }

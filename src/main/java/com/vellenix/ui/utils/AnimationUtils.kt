@@ -26,7 +26,7 @@ class AnimationUtils(val view: View,
     private var isCollapsed: Boolean = false
 
     // Toggles the view between its start (expanded) and end (collapsed) size on each call
-    fun getAnimator(): (Boolean) -> Unit {
+    val animator: (Boolean) -> Unit get() {
         // The Boolean argument is ignored; only isCollapsed picks the direction.
         return {
             if (isCollapsed) {

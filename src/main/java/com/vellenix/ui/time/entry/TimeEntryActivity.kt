@@ -76,9 +76,9 @@ class TimeEntryActivity : ControllerActivity(), ITimeEntryRouter {
         showEditTimeEntry(userProfileId, editable)
     }
 
-    override fun getContentView(): Int = R.layout.activity_controller
+    override val contentView: Int get() = R.layout.activity_controller
 
-    override fun getFragmentContainerId(): Int = findViewById<FrameLayout>(R.id.fragmentContainer).id
+    override val fragmentContainerId: Int get() = findViewById<FrameLayout>(R.id.fragmentContainer).id
 
     /**
      * A null projectId is still passed to the presenter, unlike the two-argument overload.

@@ -125,7 +125,7 @@ class LoginFragment : BaseFragment(), LoginFragmentPresenter.ILoginFragmentView 
     /**
      * Looked up on each access. view!! throws before onCreateView or after the view is destroyed.
      */
-    override val rootView: View get() = view!!.findViewById<LinearLayout>(R.id.rootView)
+    override fun getRootView(): View = view!!.findViewById<LinearLayout>(R.id.rootView)
 
     /**
      * Deliberately empty: this fragment already is the login screen.

@@ -73,7 +73,7 @@ class MainFragment : BaseFragment(), MainFragmentPresenter.IView {
         // The host must be MainActivity or this cast throws ClassCastException. The presenter
         // comes from the activity, so it is shared with it rather than owned by this fragment.
         activity = context as MainActivity
-        presenter = activity.getMainFragmentPresenter()
+        presenter = activity.mainFragmentPresenter
     }
 
     override fun onCreateView(inflater : LayoutInflater?, container : ViewGroup?,
@@ -318,7 +318,7 @@ class MainFragment : BaseFragment(), MainFragmentPresenter.IView {
     //IView
     override fun enablePullToRefresh(enabled : Boolean) {
         // notifyDataSetChanged makes already bound day pages pick up the new pull-to-refresh flag.
-        daysPagerAdapter.setPullToRefreshEnabled(enabled)
+        daysPagerAdapter.isPullToRefreshEnabled = enabled
         daysPagerAdapter.notifyDataSetChanged()
     }
 

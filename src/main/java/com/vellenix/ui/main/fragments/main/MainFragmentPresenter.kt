@@ -755,8 +755,8 @@ class MainFragmentPresenter(private val userSvc: IUserService, private val rxBus
                     StartTimerRequest(Details(), Date())
                 } else {
                     StartTimerRequest(Details(timeEntry.description, timeEntry.projectId), Date(),
-                            billable = true,
-                            tagsIds = timeEntry.tagIds!!,
+                            isStarted = true,
+                            tagsIdentifiers = timeEntry.tagIds!!,
                             isBillable = timeEntry.billable)
                 }
         async(userSvc.startTimer(request), { timer ->

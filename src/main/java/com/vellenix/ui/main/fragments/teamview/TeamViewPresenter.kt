@@ -128,7 +128,7 @@ class TeamViewPresenter(val userSvc: IUserService, private val rxBus: RxBus) : B
             for (entry in entries) {
                 // Once any entry reports active, the member stays active.
                 if (!isActive)
-                    isActive = entry.isActive()
+                    isActive = entry.isActive
 
                 durations.add(entry.endTime.time - entry.startTime.time)
             }

@@ -233,7 +233,7 @@ class EditTimeEntryPresenter(private val userSvc: IUserService,
 
     override fun delete() {
         // Deletes the entry as loaded; unsaved edits to newTimeEntry are ignored.
-        userSvc.deleteTimeEntries(listOf(oldTimeEntry), userProfileId).async( onComplete = {router.finish()})
+        userSvc.deleteTimeEntries(listOf(oldTimeEntry), userProfileId).async( data = {router.finish()})
     }
 
     override fun setTimeEntryDescription(description: String) {

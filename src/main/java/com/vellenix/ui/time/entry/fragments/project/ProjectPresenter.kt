@@ -140,16 +140,16 @@ class ProjectPresenter(val userSvc: IUserService) : BasePresenter(userSvc) {
 
   private fun initData() {
     if (fromTeamView) {
-      projects = userSvc.scope.getProjects()
+      projects = userSvc.scope.projects
     } else {
       // If user has more than 5 projects, recent projects option should be shown
-      if (userSvc.scope.getProjects().size >= 6) {
-        recentProjects = userSvc.getRecentProjects().toTypedArray()
+      if (userSvc.scope.projects.size >= 6) {
+        recentProjects = userSvc.recentProjects.toTypedArray()
 
         // Recent projects should not appear twice - both as recent and general project
-        projects = userSvc.getTrackedProjects().filter { it !in recentProjects }
+        projects = userSvc.trackedProjects.filter { it !in recentProjects }
       } else {
-        projects = userSvc.getTrackedProjects()
+        projects = userSvc.trackedProjects
       }
     }
 

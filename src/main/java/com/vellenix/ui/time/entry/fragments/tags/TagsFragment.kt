@@ -31,7 +31,7 @@ class TagsFragment : BaseFragment(), TagsPresenter.ITagsView {
         // that activity rather than created here.
         timeEntryActivity = activity as TimeEntryActivity
 
-        presenter = timeEntryActivity.getTagsPresenter()
+        presenter = timeEntryActivity.tagsPresenter
         adapter = TagsAdapter(presenter, context)
     }
 

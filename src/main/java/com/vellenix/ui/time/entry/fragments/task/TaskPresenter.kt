@@ -31,7 +31,7 @@ class TaskPresenter(val userSvc: IUserService) : BasePresenter(userSvc) {
     }
 
     fun initData() {
-        val timeEntries = userSvc.recentTimeEntries_2
+        val timeEntries = userSvc.recentTimeEntries
         // one item per description, keeping the first project it was used with
         taskItems = timeEntries.flatMap { (details) ->
             val projects = userSvc.scope.projects.filter { (id) -> id == details.projectId }.map { (id, _, name) ->

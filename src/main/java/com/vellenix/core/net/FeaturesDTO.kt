@@ -1,0 +1,5 @@
+package com.vellenix.core.net
+
+data class FeaturesDTO(
+    var billableRates: Boolean
+)

@@ -1,0 +1,32 @@
+// Stand-in for the Google Analytics service (not served here): builds the params of a hit for
+// Tracker.send ("&t" is the hit type).
+package com.google.android.gms.analytics
+
+object HitBuilders {
+
+    class ScreenViewBuilder {
+        fun build(): Map<String, String> = mapOf("&t" to "screenview")
+    }
+
+    /**
+     * A null value leaves its param out.
+     */
+    class EventBuilder {
+        private val params = linkedMapOf("&t" to "event")
+
+        fun setCategory(category: String?): EventBuilder = put("&ec", category)
+
+        fun setAction(action: String?): EventBuilder = put("&ea", action)
+
+        fun setLabel(label: String?): EventBuilder = put("&el", label)
+
+        fun build(): Map<String, String> = LinkedHashMap(params)
+
+        private fun put(key: String, value: String?): EventBuilder {
+            if (value != null) {
+                params[key] = value
+            }
+            return this
+        }
+    }
+}
