@@ -1,0 +1,104 @@
+package com.vellenix
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.vellenix.stubserver.StubServer
+import com.vellenix.ui.login.LoginActivity
+import com.vellenix.ui.main.MainActivity
+import io.reactivex.plugins.RxJavaPlugins
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.atomic.AtomicInteger
+
+/**
+ * Runs the app as its host starts it: VelleNixApplication from the manifest, the launcher activity, and the
+ * replacement server on this machine at the port the build sets (stub.port, the same as the app's server URLs).
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTestCase {
+
+    companion object {
+        val server: StubServer by lazy { StubServer().apply { start(Integer.getInteger("stub.port")) } }
+        private val users = AtomicInteger()
+        const val PASSWORD = "secret12"
+    }
+
+    /** Errors that reached RxJava's global handler, e.g. a crash inside a success callback. */
+    private val rxErrors = mutableListOf<Throwable>()
+
+    @Before
+    fun catchRxErrors() {
+        RxJavaPlugins.setErrorHandler { synchronized(rxErrors) { rxErrors += it } }
+    }
+
+    @After
+    fun noRxErrors() {
+        synchronized(rxErrors) { rxErrors.firstOrNull()?.let { throw AssertionError("uncaught in RxJava", it) } }
+    }
+
+    val app: VelleNixApplication get() = RuntimeEnvironment.getApplication() as VelleNixApplication
+
+    /** A new user on the server, with a profile unless [createProfile] is false. Returns the email. */
+    fun newUser(name: String = "User", createProfile: Boolean = true): String {
+        val email = "user${users.incrementAndGet()}_${System.nanoTime()}@example.com"
+        server.addUser(email, PASSWORD, name, createProfile)
+        return email
+    }
+
+    /** Runs the main looper until [condition] holds, while the app's network calls run on their threads. */
+    fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) fail("timed out waiting")
+            Thread.sleep(10)
+        }
+    }
+
+    /** Starts the launcher activity, as the home screen does. */
+    fun launch(): Activity {
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        return Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get()
+    }
+
+    /** The next intent that [from] started for an activity of [type], skipping others (e.g. the hint picker). */
+    fun started(from: Activity, type: Class<*>): Intent? {
+        while (true) {
+            val intent: Intent = shadowOf(from).nextStartedActivity ?: return null
+            if (intent.component?.className == type.name) return intent
+        }
+    }
+
+    /** Waits until [from] starts an activity of [type], then starts and returns it. */
+    fun <T : Activity> follow(from: Activity, type: Class<T>): T {
+        var intent: Intent? = null
+        waitUntil { started(from, type)?.also { intent = it } != null }
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    fun type(activity: Activity, id: Int, text: String) = activity.findViewById<EditText>(id).setText(text)
+
+    fun click(activity: Activity, id: Int) = check(activity.findViewById<View>(id).performClick())
+
+    fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    /** Logs [email] in through the login form and returns the main screen that opens. */
+    fun logIn(email: String, password: String = PASSWORD): MainActivity {
+        val login = launch()
+        type(login, R.id.email, email)
+        type(login, R.id.password, password)
+        click(login, R.id.loginButton)
+        return follow(login, MainActivity::class.java)
+    }
+}
