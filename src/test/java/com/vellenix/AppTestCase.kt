@@ -3,7 +3,9 @@ package com.vellenix
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.support.design.widget.TextInputLayout
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.vellenix.stubserver.StubServer
@@ -100,5 +102,15 @@ abstract class AppTestCase {
         type(login, R.id.password, password)
         click(login, R.id.loginButton)
         return follow(login, MainActivity::class.java)
+    }
+
+    /** The error a TextInputLayout shows, or null. */
+    fun error(activity: Activity, id: Int) = activity.findViewById<TextInputLayout>(id).error?.toString()
+
+    /** Whether a text view in [activity]'s window shows [text], e.g. a Snackbar's message. */
+    fun shows(activity: Activity, text: String): Boolean {
+        fun find(view: View): Boolean = (view is TextView && view.text.toString() == text) ||
+                (view is ViewGroup && (0 until view.childCount).any { find(view.getChildAt(it)) })
+        return find(activity.window.decorView)
     }
 }

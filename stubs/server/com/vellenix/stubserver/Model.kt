@@ -24,7 +24,9 @@ data class Profile(
     val email: String,
     var dateFormat: String,
     var timeFormat: String,
-    var activeAccountId: Int
+    var activeAccountId: Int,
+    var winterOffset: Float? = null,
+    var summerOffset: Float? = null
 )
 
 /** firstWeekDay: 0 = Sunday .. 6; editableDays: -1 = unlimited. */

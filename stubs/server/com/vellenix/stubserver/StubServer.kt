@@ -178,7 +178,10 @@ class StubServer(
                 if (profileOf(sub) != null) throw HttpError(409, "profile exists")
                 val o = json(body).asJsonObject
                 createProfile(users.first { it.id == sub }, null, o.opt("dateFormat")?.asString ?: "DD-MM-YYYY",
-                        o.opt("timeFormat")?.asString ?: "HH:mm")
+                        o.opt("timeFormat")?.asString ?: "HH:mm").apply {
+                    winterOffset = o.opt("winterOffset")?.asFloat
+                    summerOffset = o.opt("summerOffset")?.asFloat
+                }
                 return OK
             }
             "PUT api/profile" -> {
