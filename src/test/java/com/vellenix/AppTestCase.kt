@@ -3,7 +3,9 @@ package com.vellenix
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.support.design.widget.NavigationView
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.vellenix.stubserver.StubServer
@@ -101,4 +103,21 @@ abstract class AppTestCase {
         click(login, R.id.loginButton)
         return follow(login, MainActivity::class.java)
     }
+
+    /** The texts of the shown TextViews under [root] (list rows once laid out), in tree order. */
+    fun texts(root: View): List<String> = when {
+        !root.isShown -> emptyList()
+        root is TextView -> listOf(root.text.toString())
+        root is ViewGroup -> (0 until root.childCount).flatMap { texts(root.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Picks a drawer item of the main screen as a tap does (from the drawer's menu or its bottom menu). */
+    fun drawer(main: MainActivity, itemId: Int) {
+        val menus = listOf(R.id.navigationView, R.id.bottomNavigationView).map { main.findViewById<NavigationView>(it).menu }
+        check(menus.first { it.findItem(itemId) != null }.performIdentifierAction(itemId, 0))
+    }
+
+    /** The drawer header of the main screen (profile, account name, account list). */
+    fun header(main: MainActivity): View = main.findViewById<NavigationView>(R.id.navigationView).getHeaderView(0)
 }

@@ -141,6 +141,9 @@ class StubServer(
     /** Makes every access token issued so far invalid (401), as if it had expired. */
     fun expireAccessTokens() = synchronized(lock) { accessTokens.clear() }
 
+    /** Makes every refresh token issued so far invalid (a refresh_token grant gets 400), as if the session were revoked. */
+    fun forgetRefreshTokens() = synchronized(lock) { refreshTokens.clear() }
+
     // ---- HTTP ----------------------------------------------------------------------------------------------
 
     private fun handle(ex: HttpExchange) {
