@@ -715,7 +715,7 @@ class MainFragmentPresenter(private val userSvc: IUserService, private val rxBus
             subDate = subDate.plusDays(1)
             if (DateUtils.isSameDay(subDate, LocalDateTime(timeEntry.endTime))) {
                 timeEntrySlice.startTime = DateUtils.toStartDay(subDate).toDate()
-                val dateEnd = DateUtils.toStartDay(LocalDateTime(timeEntry.endTime)).toDate()
+                val dateEnd = timeEntry.endTime
                 // An entry ending exactly at midnight would leave a zero-length slice on its end
                 // day, so that slice is dropped.
                 if (timeEntrySlice.startTime.time != dateEnd.time) {
