@@ -80,17 +80,17 @@ class VelleNixApplication : Application() {
             systemDateFormat = pattern
         }
 
-        // Whole-hour UTC offsets of next January 1st and June 1st
+        // UTC offsets in hours of next January 1st and June 1st
         val nowDate = Calendar.getInstance()
         val winterDate = GregorianCalendar(nowDate.get(Calendar.YEAR) + 1, 0, 1)
         val summerDate = GregorianCalendar(nowDate.get(Calendar.YEAR) + 1, 5, 1)
 
         var tz = TimeZone.getDefault()
 
-        // Integer division truncates toward zero before toFloat, so a +5:30 zone (19,800,000 ms)
-        // gives 5.0 and -3:30 gives -3.0. The 2.0 and 3.0 defaults are always replaced here.
-        winterOffset = (tz.getOffset(winterDate.timeInMillis) / (60 * 60 * 1000)).toFloat()
-        summerOffset = (tz.getOffset(summerDate.timeInMillis) / (60 * 60 * 1000)).toFloat()
+        // The fraction is kept, so a +5:30 zone (19,800,000 ms) gives 5.5. The 2.0 and 3.0 defaults
+        // are always replaced here.
+        winterOffset = tz.getOffset(winterDate.timeInMillis) / (60 * 60 * 1000f)
+        summerOffset = tz.getOffset(summerDate.timeInMillis) / (60 * 60 * 1000f)
 
         rxBus = RxBus()
 

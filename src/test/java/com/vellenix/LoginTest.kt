@@ -16,8 +16,7 @@ import org.robolectric.shadows.ShadowDisplay
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
-import java.time.LocalDate
-import java.time.ZoneId
+import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
 class LoginTest : AppTestCase() {
@@ -80,17 +79,21 @@ class LoginTest : AppTestCase() {
     @Test
     fun theFirstLoginCreatesTheProfileWithTheDeviceFormats() {
         val email = newUser(createProfile = false)
-        logIn(email)
+        val zone = TimeZone.getDefault()
+        try {
+            // A half-hour zone, taken up by the app at its start as on a device set to it.
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"))
+            app.onCreate()
+            logIn(email)
+        } finally {
+            TimeZone.setDefault(zone)
+        }
         val profile = server.profile(server.profileId(email)!!)!!
         // The host's date pattern is none of the six the app knows, so it sends its default.
         assertEquals("DD-MM-YYYY", profile.dateFormat)
         assertEquals("h:mm a", profile.timeFormat)
-        val zone = ZoneId.systemDefault().rules
-        val year = LocalDate.now().year + 1
-        fun hours(month: Int) = (zone.getOffset(LocalDate.of(year, month, 1).atStartOfDay().atZone(ZoneId.systemDefault()).toInstant())
-                .totalSeconds / 3600).toFloat()
-        assertEquals(hours(1), profile.winterOffset)
-        assertEquals(hours(6), profile.summerOffset)
+        assertEquals(5.5f, profile.winterOffset)
+        assertEquals(5.5f, profile.summerOffset)
     }
 
     @Test
