@@ -3,9 +3,12 @@ package com.vellenix
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import com.vellenix.stubserver.OWNER
 import com.vellenix.stubserver.StubServer
 import com.vellenix.ui.login.LoginActivity
 import com.vellenix.ui.main.MainActivity
@@ -17,7 +20,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -84,8 +92,11 @@ abstract class AppTestCase {
     fun <T : Activity> follow(from: Activity, type: Class<T>): T {
         var intent: Intent? = null
         waitUntil { started(from, type)?.also { intent = it } != null }
-        return Robolectric.buildActivity(type, intent).setup().get()
+        return Robolectric.buildActivity(type, intent).setup().also { controllers[it.get()] = it }.get()
     }
+
+    /** The controllers of the activities [follow] started, to move them through their lifecycle. */
+    val controllers = HashMap<Activity, ActivityController<*>>()
 
     fun type(activity: Activity, id: Int, text: String) = activity.findViewById<EditText>(id).setText(text)
 
@@ -100,5 +111,78 @@ abstract class AppTestCase {
         type(login, R.id.password, password)
         click(login, R.id.loginButton)
         return follow(login, MainActivity::class.java)
+    }
+
+    /** Runs the main looper for [ms] of its clock (animations, smooth scrolls, debounces on the main thread). */
+    fun settle(ms: Long = 500) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** [hour]:[minute] of the day before today, in the machine's zone. */
+    fun yesterday(hour: Int, minute: Int = 0): Instant =
+            LocalDate.now().minusDays(1).atTime(hour, minute).atZone(ZoneId.systemDefault()).toInstant()
+
+    /**
+     * Gives [email] a new active account (OWNER) whose week starts yesterday, so yesterday and today share the
+     * main screen's first week strip. Returns the account id.
+     */
+    fun accountFromYesterday(email: String, editableDays: Int = -1): Int {
+        val profileId = server.profileId(email)!!
+        val account = server.addAccount("Team", LocalDate.now().minusDays(1).dayOfWeek.value % 7, editableDays)
+        server.addMember(account, profileId, OWNER)
+        server.setActiveAccount(profileId, account)
+        return account
+    }
+
+    /** Taps day [position] (0 = today, 1 = yesterday) in the main screen's current week strip. */
+    fun selectDay(main: MainActivity, position: Int) {
+        waitUntil { main.findViewById<View>(R.id.progress).visibility == View.GONE }
+        val week = main.findViewById<RecyclerView>(R.id.weeksPager).findViewHolderForAdapterPosition(0)!!.itemView
+        listOf(R.id.day1Layout, R.id.day2Layout, R.id.day3Layout, R.id.day4Layout, R.id.day5Layout, R.id.day6Layout, R.id.day7Layout)
+                .map { week.findViewById<View>(it) }.first { it.tag == position }.performClick()
+        settle()
+    }
+
+    /** The laid-out rows of day [position] on the main screen, once that day has loaded. */
+    fun rows(main: MainActivity, position: Int): List<View> {
+        var page: View? = null
+        waitUntil {
+            settle(50)
+            page = main.findViewById<RecyclerView>(R.id.daysPager).findViewHolderForAdapterPosition(position)?.itemView
+            val list = page?.findViewById<RecyclerView>(R.id.timeEntriesList)
+            page?.findViewById<View>(R.id.progress)?.visibility == View.GONE && list!!.childCount == list.adapter!!.itemCount
+        }
+        return items(page!!.findViewById(R.id.timeEntriesList))
+    }
+
+    fun items(list: RecyclerView): List<View> = (0 until list.childCount).map { list.getChildAt(it) }
+
+    /** All texts shown under [view] (visible views only). */
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Taps [id] and lets the screen settle (e.g. a fragment transaction). */
+    fun tap(activity: Activity, id: Int) {
+        click(activity, id)
+        settle()
+    }
+
+    /** Waits for the item of [list] showing [text] and taps it. */
+    fun clickItem(list: RecyclerView, text: String) {
+        var item: View? = null
+        waitUntil { settle(50); items(list).find { text in texts(it) }?.also { item = it } != null }
+        check(item!!.performClick())
+        settle()
+    }
+
+    /** Hands the result of the finished [child] back to [main] as the host does: pause, result, resume. */
+    fun returnResult(main: Activity, child: Activity) {
+        check(child.isFinishing)
+        val controller = controllers[main]!!
+        controller.pause()
+        shadowOf(main).receiveResult(child.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
+        controller.resume()
     }
 }
