@@ -36,14 +36,14 @@ class LongTimerAndBreakTest : AppTestCase() {
         server.addEntry(a, pid, at(yesterday, 8, 0), null, "Forgot")
         val main = logIn(email)
         val long = app.getString(R.string.time_is_long)
-        await { shown(main, R.id.fixTimerContainer) && rows(main, 0).singleOrNull()?.startsWith("Forgot||8:00 AM - $long|") == true }
+        await { shown(main, R.id.fixTimerContainer) && rowTexts(main, 0).singleOrNull()?.startsWith("Forgot||8:00 AM - $long|") == true }
 
         click(main, R.id.discardTimerButton)
         await { server.entries(a, pid).isEmpty() && !shown(main, R.id.fixTimerContainer) }
 
         server.addEntry(a, pid, at(yesterday, 8, 0), null, "Forgot again")
         refresh(main, 0)
-        await { shown(main, R.id.fixTimerContainer) && rows(main, 0).singleOrNull()?.startsWith("Forgot again||8:00 AM - $long|") == true }
+        await { shown(main, R.id.fixTimerContainer) && rowTexts(main, 0).singleOrNull()?.startsWith("Forgot again||8:00 AM - $long|") == true }
         click(main, R.id.fixTimerButton)
         val fix = follow(main, FixTimerActivity::class.java)
         assertEquals("Forgot again", text(fix, R.id.taskDescription))
@@ -67,7 +67,7 @@ class LongTimerAndBreakTest : AppTestCase() {
         val main = logIn(email)
         await { emptyDay(main, 0) }
         main.findViewById<RecyclerViewSnap>(R.id.daysPager).scrollToPosition(1)
-        await { rows(main, 1).size == 2 }
+        await { rowTexts(main, 1).size == 2 }
 
         val menu = main.findViewById<Toolbar>(R.id.toolbar).menu
         assertTrue(menu.findItem(R.id.navAddBreak).isVisible)

@@ -51,7 +51,7 @@ internal fun rowViews(main: Activity, position: Int): List<View> {
 }
 
 /** "description|project|times|duration" of each row of the day page at [position]. */
-internal fun rows(main: Activity, position: Int): List<String> = rowViews(main, position).map { row ->
+internal fun rowTexts(main: Activity, position: Int): List<String> = rowViews(main, position).map { row ->
     listOf(R.id.descriptionTextView, R.id.projectNameTextView, R.id.startEndTimeTextView, R.id.durationTextView)
             .joinToString("|") { row.findViewById<TextView>(it).text }
 }
@@ -96,13 +96,13 @@ class MainScreenTest : AppTestCase() {
         server.addEntry(a, pid, at(old, 10, 0), at(old, 11, 45), "Old work")
 
         val main = logIn(email)
-        await { rows(main, 0) == listOf("Today work|Apollo|12:05 AM - 1:20 AM|1:15") }
+        await { rowTexts(main, 0) == listOf("Today work|Apollo|12:05 AM - 1:20 AM|1:15") }
         assertEquals("1:15", total(main, 0))
         assertEquals(app.getString(R.string.today), text(main, R.id.titleTextView))
 
         // A swipe to the previous day.
         main.findViewById<RecyclerViewSnap>(R.id.daysPager).scrollToPosition(1)
-        await { rows(main, 1) == listOf("Review||2:00 PM - 2:30 PM|0:30", "Morning|Apollo|9:00 AM - 11:00 AM|2:00") }
+        await { rowTexts(main, 1) == listOf("Review||2:00 PM - 2:30 PM|0:30", "Morning|Apollo|9:00 AM - 11:00 AM|2:00") }
         await { total(main, 1) == "2:30" }
         assertEquals(app.getString(R.string.yesterday), text(main, R.id.titleTextView))
 
@@ -114,16 +114,16 @@ class MainScreenTest : AppTestCase() {
         calendar.setCurrentDate(day, false)
         await { findDay(calendar, day) != null }
         check(findDay(calendar, day)!!.performClick())
-        await { rows(main, 10) == listOf("Old work||10:00 AM - 11:45 AM|1:45") }
+        await { rowTexts(main, 10) == listOf("Old work||10:00 AM - 11:45 AM|1:45") }
         await { total(main, 10) == "1:45" }
         assertFalse(shown(main, R.id.calendarLayout))
 
         // Back to today, then a pull to refresh loads what is new on the server.
         click(main, R.id.todayView)
-        await { rows(main, 0).size == 1 && text(main, R.id.titleTextView) == app.getString(R.string.today) }
+        await { rowTexts(main, 0).size == 1 && text(main, R.id.titleTextView) == app.getString(R.string.today) }
         server.addEntry(a, pid, at(today, 0, 30), at(today, 0, 45), "Late")
         refresh(main, 0)
-        await { rows(main, 0) == listOf("Late||12:30 AM - 12:45 AM|0:15", "Today work|Apollo|12:05 AM - 1:20 AM|1:15") }
+        await { rowTexts(main, 0) == listOf("Late||12:30 AM - 12:45 AM|0:15", "Today work|Apollo|12:05 AM - 1:20 AM|1:15") }
         await { total(main, 0) == "1:30" }
     }
 
@@ -134,7 +134,7 @@ class MainScreenTest : AppTestCase() {
         val tag = server.addTag(a, "urgent")
         server.addEntry(a, pid, at(today, 0, 0), at(today, 0, 1), "Design", project, listOf(tag), billable = true)
         val main = logIn(email)
-        await { rows(main, 0).size == 1 && shown(main, R.id.startTimer) }
+        await { rowTexts(main, 0).size == 1 && shown(main, R.id.startTimer) }
 
         click(main, R.id.startTimer)
         var editor: Intent? = null
@@ -145,7 +145,7 @@ class MainScreenTest : AppTestCase() {
         assertTrue(shown(main, R.id.stopTimer))
 
         click(main, R.id.stopTimer)
-        await { server.entries(a, pid).none { it.end == null } && shown(main, R.id.startTimer) && rows(main, 0).size == 2 }
+        await { server.entries(a, pid).none { it.end == null } && shown(main, R.id.startTimer) && rowTexts(main, 0).size == 2 }
 
         val design = rowViews(main, 0).single { it.findViewById<TextView>(R.id.descriptionTextView).text == "Design" }
         check(design.findViewById<View>(R.id.startStopLayout).performClick())
@@ -154,7 +154,7 @@ class MainScreenTest : AppTestCase() {
         assertEquals(listOf("Design", project, listOf(tag), true),
                 listOf(continued.description, continued.projectId, continued.tagIds, continued.billable))
         val now = app.getString(R.string.time_is_now)
-        await { rows(main, 0).count { it.startsWith("Design|Apollo|") && it.contains(" - $now|") } == 1 }
+        await { rowTexts(main, 0).count { it.startsWith("Design|Apollo|") && it.contains(" - $now|") } == 1 }
     }
 
     @Test
@@ -163,16 +163,16 @@ class MainScreenTest : AppTestCase() {
         server.addEntry(a, pid, at(today, 0, 10), at(today, 0, 20), "First")
         server.addEntry(a, pid, at(today, 0, 30), at(today, 0, 40), "Second")
         val main = logIn(email)
-        await { rows(main, 0).map { it.substringBefore('|') } == listOf("Second", "First") }
+        await { rowTexts(main, 0).map { it.substringBefore('|') } == listOf("Second", "First") }
 
         val menu = main.findViewById<Toolbar>(R.id.toolbar).menu
         assertEquals(app.getString(R.string.sort_by_oldest), menu.findItem(R.id.navSortDescending).title)
         check(menu.performIdentifierAction(R.id.navSortDescending, 0))
-        await { rows(main, 0).map { it.substringBefore('|') } == listOf("First", "Second") }
+        await { rowTexts(main, 0).map { it.substringBefore('|') } == listOf("First", "Second") }
         assertEquals(app.getString(R.string.sort_by_newest), menu.findItem(R.id.navSortDescending).title)
 
         val again = follow(launch(), MainActivity::class.java)
-        await { rows(again, 0).map { it.substringBefore('|') } == listOf("First", "Second") }
+        await { rowTexts(again, 0).map { it.substringBefore('|') } == listOf("First", "Second") }
     }
 
     @Test
@@ -184,15 +184,15 @@ class MainScreenTest : AppTestCase() {
         val shownFrom = maxOf(start.epochSecond, at(today, 0, 0).epochSecond)
         val main = logIn(email)
         val now = app.getString(R.string.time_is_now)
-        await { rows(main, 0).singleOrNull()?.contains(" - $now|") == true }
-        val before = rows(main, 0).single().substringAfterLast('|')
+        await { rowTexts(main, 0).singleOrNull()?.contains(" - $now|") == true }
+        val before = rowTexts(main, 0).single().substringAfterLast('|')
         val minutes = before.substringBefore(':').toInt() * 60 + before.substringAfter(':').toInt()
         while ((Instant.now().epochSecond - shownFrom) / 60 <= minutes) Thread.sleep(200)
 
         val elapsed = (Instant.now().epochSecond - shownFrom) / 60
         val expected = String.format("%d:%02d", elapsed / 60, elapsed % 60)
         app.sendBroadcast(Intent(Intent.ACTION_TIME_TICK))
-        await { rows(main, 0).single().endsWith("|$expected") }
+        await { rowTexts(main, 0).single().endsWith("|$expected") }
         assertEquals(expected, total(main, 0))
     }
 
@@ -204,9 +204,9 @@ class MainScreenTest : AppTestCase() {
         await { emptyDay(main, 0) }
         val pager = main.findViewById<RecyclerViewSnap>(R.id.daysPager)
         pager.scrollToPosition(1)
-        await { rows(main, 1) == listOf("Night shift||12:00 AM - 1:30 AM|1:30") }
+        await { rowTexts(main, 1) == listOf("Night shift||12:00 AM - 1:30 AM|1:30") }
         pager.scrollToPosition(2)
-        await { rows(main, 2) == listOf("Night shift||10:00 PM - 11:59 PM|1:59") }
+        await { rowTexts(main, 2) == listOf("Night shift||10:00 PM - 11:59 PM|1:59") }
         await { total(main, 2) == "1:59" && total(main, 1) == "1:30" }
     }
 
