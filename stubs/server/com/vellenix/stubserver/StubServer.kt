@@ -11,11 +11,16 @@ import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 
+import java.io.File
+import java.io.Reader
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.SecureRandom
 import java.time.Instant
+import java.time.LocalDate
+import java.time.LocalTime
+import java.time.ZoneId
 import java.time.format.DateTimeParseException
 import java.util.Base64
 import java.util.UUID
@@ -143,6 +148,47 @@ class StubServer(
 
     /** Makes every refresh token issued so far invalid (a refresh_token grant gets 400), as if the session were revoked. */
     fun forgetRefreshTokens() = synchronized(lock) { refreshTokens.clear() }
+
+    /**
+     * Applies a seed file (stubs/server/seed.json) through the functions above: users (email, password, name, the
+     * active account's name), then accounts with members (role OWNER, ADMIN or REGULAR), projects (client, billable),
+     * tags, groups, managed users and groups, and entries on the day daysAgo before today, start and end "HH:mm" in
+     * the machine's time zone (no end: running). Users, groups, projects and tags are named by email or name.
+     */
+    fun seed(reader: Reader) {
+        val root = json(reader.readText()).asJsonObject
+        fun JsonObject.list(name: String) = opt(name)?.asJsonArray?.toList().orEmpty()
+        val ids = root.list("users").map { it.asJsonObject }.associate { u ->
+            str(u, "email") to addUser(str(u, "email"), str(u, "password"), u.opt("name")?.asString)
+        }
+        val active = root.list("users").map { it.asJsonObject }.filter { it.opt("active") != null }
+                .associate { ids.getValue(str(it, "email")) to str(it, "active") }
+        for (o in root.list("accounts").map { it.asJsonObject }) {
+            val a = addAccount(str(o, "name"), o.opt("firstWeekDay")?.asInt ?: 1)
+            o.list("members").map { it.asJsonObject }.forEach { m ->
+                addMember(a, ids.getValue(str(m, "user")), mapOf("OWNER" to OWNER, "ADMIN" to ADMIN).getOrDefault(str(m, "role"), REGULAR))
+            }
+            val projectIds = o.list("projects").map { it.asJsonObject }.associate { p ->
+                str(p, "name") to addProject(a, str(p, "name"), p.opt("client")?.asString, p.opt("billable")?.asBoolean ?: false)
+            }
+            val tagIds = o.list("tags").associate { it.asString to addTag(a, it.asString) }
+            val groupIds = o.list("groups").map { it.asJsonObject }.associate { g ->
+                str(g, "name") to addGroup(a, str(g, "name"), g.list("members").map { ids.getValue(it.asString) })
+            }
+            o.list("managed").map { it.asJsonObject }.forEach { m ->
+                setManaged(ids.getValue(str(m, "manager")), a, m.list("users").map { ids.getValue(it.asString) },
+                        m.list("groups").map { groupIds.getValue(it.asString) })
+            }
+            o.list("entries").map { it.asJsonObject }.forEach { e ->
+                val day = LocalDate.now().minusDays(e.opt("daysAgo")?.asLong ?: 0)
+                fun at(name: String) = e.opt(name)?.let { day.atTime(LocalTime.parse(it.asString)).atZone(ZoneId.systemDefault()).toInstant() }
+                addEntry(a, ids.getValue(str(e, "user")), at("start")!!, at("end"), e.opt("description")?.asString ?: "",
+                        e.opt("project")?.let { projectIds.getValue(it.asString) }, e.list("tags").map { tagIds.getValue(it.asString) },
+                        e.opt("billable")?.asBoolean ?: false)
+            }
+        }
+        active.forEach { (id, name) -> setActiveAccount(id, synchronized(lock) { accounts.first { it.name == name }.id }) }
+    }
 
     // ---- HTTP ----------------------------------------------------------------------------------------------
 
@@ -476,11 +522,14 @@ class StubServer(
     }
 }
 
-/** Runs the server on its own: the port is the first argument (default 8080). Seeds one demo user. */
+/**
+ * Runs the server on its own: the port is the first argument (default 8080), the seed file the second
+ * (default stubs/server/seed.json, relative to the working directory).
+ */
 fun main(args: Array<String>) {
     val server = StubServer()
-    server.start(args.firstOrNull()?.toInt() ?: 8080)
-    val id = server.addUser("demo@example.com", "demo1234", "Demo")
-    server.addProject(server.profile(id)!!.activeAccountId, "Demo project", "Demo client", billable = true)
-    println("Core API ${server.url}, identity ${server.identityUrl} (user demo@example.com, password demo1234)")
+    server.start(args.getOrNull(0)?.toInt() ?: 8080)
+    val seed = File(args.getOrNull(1) ?: "stubs/server/seed.json")
+    seed.reader().use { server.seed(it) }
+    println("Core API ${server.url}, identity ${server.identityUrl}, seeded from $seed")
 }
