@@ -56,6 +56,9 @@ internal fun rowTexts(main: Activity, position: Int): List<String> = rowViews(ma
             .joinToString("|") { row.findViewById<TextView>(it).text }
 }
 
+internal fun allViews(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { allViews(view.getChildAt(it)) } else emptyList()
+
 internal fun shown(activity: Activity, id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
 
 /** Whether the day page at [position] has loaded and shows that the day has no entries. */
@@ -98,6 +101,8 @@ class MainScreenTest : AppTestCase() {
         val main = logIn(email)
         await { rowTexts(main, 0) == listOf("Today work|Apollo|12:05 AM - 1:20 AM|1:15") }
         assertEquals("1:15", total(main, 0))
+        // Once loaded, no progress overlay (the screen's own or a day page's) hides the list.
+        assertTrue(allViews(main.window.decorView).none { it.id == R.id.progress && it.isShown })
         assertEquals(app.getString(R.string.today), text(main, R.id.titleTextView))
 
         // A swipe to the previous day.
