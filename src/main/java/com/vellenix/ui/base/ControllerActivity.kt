@@ -20,6 +20,10 @@ abstract class ControllerActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(contentView)
+        // A pop shows the fragment below again, which becomes the root once more.
+        supportFragmentManager.addOnBackStackChangedListener {
+            currentRootFragment = supportFragmentManager.findFragmentById(fragmentContainerId) as? BaseFragment
+        }
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {

@@ -20,7 +20,7 @@ class AnimationUtils(val view: View,
                      val expandInterpolator: Interpolator = LinearInterpolator()) {
 
     /**
-     * The returned lambda reads this field, so every lambda from getAnimator() shares one toggle
+     * The returned lambda reads this field, so every lambda from animator shares one toggle
      * state.
      */
     private var isCollapsed: Boolean = false

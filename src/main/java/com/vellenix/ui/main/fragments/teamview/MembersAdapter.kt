@@ -37,7 +37,7 @@ class MembersAdapter(val presenter: TeamViewPresenter, val context: Context) : R
     override fun getItemCount() = size
 
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): ViewHolder {
-        val view = LayoutInflater.from(context).inflate(R.layout.list_item_member, null)
+        val view = LayoutInflater.from(context).inflate(R.layout.list_item_member, parent, false)
 
         return ViewHolder(view)
     }

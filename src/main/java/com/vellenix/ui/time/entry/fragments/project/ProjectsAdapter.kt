@@ -39,7 +39,7 @@ class ProjectsAdapter(val presenter: ProjectPresenter, val context: Context) : R
 
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): ViewHolder {
 
-        val view = LayoutInflater.from(context).inflate(R.layout.list_item_project, null)
+        val view = LayoutInflater.from(context).inflate(R.layout.list_item_project, parent, false)
 
         return ViewHolder(view)
     }

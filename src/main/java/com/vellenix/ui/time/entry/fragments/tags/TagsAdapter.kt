@@ -14,7 +14,7 @@ class TagsAdapter(val presenter: TagsPresenter,
 
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): ViewHolder {
 
-        val rootView = LayoutInflater.from(context).inflate(R.layout.list_item_tag, null)
+        val rootView = LayoutInflater.from(context).inflate(R.layout.list_item_tag, parent, false)
 
         return ViewHolder(rootView)
     }

@@ -24,8 +24,7 @@ class TaskAdapter(val presenter: TaskPresenter,
     override fun getItemCount() = presenter.getItemCount()
 
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): ViewHolder {
-        // With a null parent, the layout_* attributes on the item's root are ignored.
-        val view = LayoutInflater.from(context).inflate(R.layout.list_item_task, null)
+        val view = LayoutInflater.from(context).inflate(R.layout.list_item_task, parent, false)
         return ViewHolder(view)
     }
 
