@@ -2,6 +2,8 @@ package com.vellenix
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
+import android.support.v4.graphics.ColorUtils
 import android.support.design.widget.TextInputLayout
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
@@ -36,8 +38,6 @@ class AccountTest : AppTestCase() {
 
     /** Seconds ago, but never before midnight, so an entry starting then is today's. */
     private fun ago(seconds: Long) = maxOf(now - Duration.ofSeconds(seconds), LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant())
-
-    private fun shown(main: MainActivity, text: String) = text in texts(main.window.decorView)
 
     /** The names in the team view's member list. */
     private fun members(main: MainActivity) = main.findViewById<View>(R.id.listView)?.let { texts(it) }.orEmpty()
@@ -111,17 +111,20 @@ class AccountTest : AppTestCase() {
         server.addEntry(own, uma, ago(600), ago(300), "Own work")
         server.addEntry(other, uma, ago(600), ago(300), "Team work")
         val main = logIn(email)
-        waitUntil { shown(main, "Own work") }
+        waitUntil { shows(main, "Own work") }
         assertEquals(listOf(true, "Uma"), listOf(header(main).findViewById<View>(R.id.accountView).isEnabled, text(main, R.id.accountNameTextView)))
 
         fun choose(name: String) {
             click(main, R.id.accountView)
             val list = header(main).findViewById<RecyclerView>(R.id.accountsListView)
             waitUntil { list.childCount == 2 }
-            (0 until 2).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.nameTextView).text == name }.performClick()
+            // the active account and the other one both read on the list's background
+            val colors = items(list).map { it.findViewById<TextView>(R.id.nameTextView).currentTextColor }
+            assertTrue(colors.distinct().size == 2 && colors.all { ColorUtils.calculateContrast(it, (list.background as ColorDrawable).color) >= 3 })
+            items(list).first { it.findViewById<TextView>(R.id.nameTextView).text == name }.performClick()
         }
         choose("Second Co")
-        waitUntil { shown(main, "Team work") && !shown(main, "Own work") }
+        waitUntil { shows(main, "Team work") && !shows(main, "Own work") }
         assertEquals("Second Co", text(main, R.id.accountNameTextView))
 
         drawer(main, R.id.navTeamView)
@@ -170,14 +173,15 @@ class AccountTest : AppTestCase() {
         assertEquals(sub, tracker.fields["&uid"])
 
         drawer(main, R.id.navTeamView)
-        assertEquals(listOf("screenview", "TeamViewFragment", sub), tracker.hits.last().run { listOf(get("&t"), get("&cd"), get("&uid")) })
+        assertEquals(listOf("screenview", "TeamViewFragment", sub), tracker.hits.last().run { listOf(get("type"), get("screen"), get("&uid")) })
+        waitUntil { members(main).isNotEmpty() }
         assertEquals(mapOf("FRAGMENT" to "TeamViewFragment"), Answers.getInstance().events.last { it.eventName == "SCREEN" }.attributes)
         drawer(main, R.id.navTimeTracking)
         waitUntil { main.findViewById<View>(R.id.stopTimer)?.isShown == true }
         click(main, R.id.stopTimer)
         waitUntil { "Application|Timer Stopped|" in Crashlytics.logs }
         assertEquals(listOf("event", "Application", "Timer Stopped", sub),
-                tracker.hits.last { it["&t"] == "event" }.run { listOf(get("&t"), get("&ec"), get("&ea"), get("&uid")) })
+                tracker.hits.last { it["type"] == "event" }.run { listOf(get("type"), get("category"), get("action"), get("&uid")) })
         assertEquals("Timer Stopped", Answers.getInstance().events.last().attributes["ACTION"])
         assertTrue("TeamViewFragment" in Crashlytics.logs)
 

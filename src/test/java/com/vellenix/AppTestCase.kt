@@ -1,6 +1,8 @@
 package com.vellenix
 
 import android.app.Activity
+import android.app.TimePickerDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.support.design.widget.NavigationView
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import java.time.Instant
 import java.time.LocalDate
@@ -65,11 +68,14 @@ abstract class AppTestCase {
         return email
     }
 
-    /** Runs the main looper until [condition] holds, while the app's network calls run on their threads. */
+    /**
+     * Runs the main looper, letting its clock run (layout passes, pager scrolls), until [condition] holds, while the
+     * app's network calls run on their threads.
+     */
     fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            settle(20)
             if (condition()) return
             if (System.currentTimeMillis() > end) fail("timed out waiting")
             Thread.sleep(10)
@@ -119,11 +125,7 @@ abstract class AppTestCase {
     fun error(activity: Activity, id: Int) = activity.findViewById<TextInputLayout>(id).error?.toString()
 
     /** Whether a text view in [activity]'s window shows [text], e.g. a Snackbar's message. */
-    fun shows(activity: Activity, text: String): Boolean {
-        fun find(view: View): Boolean = (view is TextView && view.text.toString() == text) ||
-                (view is ViewGroup && (0 until view.childCount).any { find(view.getChildAt(it)) })
-        return find(activity.window.decorView)
-    }
+    fun shows(activity: Activity, text: String) = text in texts(activity.window.decorView)
 
     /** The texts of the shown TextViews under [root] (list rows once laid out), in tree order. */
     fun texts(root: View): List<String> = when {
@@ -145,9 +147,10 @@ abstract class AppTestCase {
     /** Runs the main looper for [ms] of its clock (animations, smooth scrolls, debounces on the main thread). */
     fun settle(ms: Long = 500) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    /** [hour]:[minute] of the day before today, in the machine's zone. */
-    fun yesterday(hour: Int, minute: Int = 0): Instant =
-            LocalDate.now().minusDays(1).atTime(hour, minute).atZone(ZoneId.systemDefault()).toInstant()
+    val yesterday: LocalDate get() = LocalDate.now().minusDays(1)
+
+    /** [hour]:[minute] of [day], in the machine's zone. */
+    fun at(day: LocalDate, hour: Int, minute: Int = 0): Instant = day.atTime(hour, minute).atZone(ZoneId.systemDefault()).toInstant()
 
     /**
      * Gives [email] a new active account (OWNER) whose week starts yesterday, so yesterday and today share the
@@ -182,6 +185,12 @@ abstract class AppTestCase {
         return items(page!!.findViewById(R.id.timeEntriesList))
     }
 
+    /** "description|project|times|duration" of each row of day [position] on the main screen, top first. */
+    fun rowTexts(main: MainActivity, position: Int): List<String> = rows(main, position).map { row ->
+        listOf(R.id.descriptionTextView, R.id.projectNameTextView, R.id.startEndTimeTextView, R.id.durationTextView)
+                .joinToString("|") { row.findViewById<TextView>(it).text }
+    }
+
     fun items(list: RecyclerView): List<View> = (0 until list.childCount).map { list.getChildAt(it) }
 
     /** Taps [id] and lets the screen settle (e.g. a fragment transaction). */
@@ -196,6 +205,15 @@ abstract class AppTestCase {
         waitUntil { settle(50); items(list).find { text in texts(it) }?.also { item = it } != null }
         check(item!!.performClick())
         settle()
+    }
+
+    /** Taps [id], then sets [hour]:[minute] on the time picker that opens and presses its OK button. */
+    fun pickTime(activity: Activity, id: Int, hour: Int, minute: Int) {
+        click(activity, id)
+        val picker = ShadowDialog.getLatestDialog() as TimePickerDialog
+        picker.updateTime(hour, minute)
+        check(picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick())
+        waitUntil { !picker.isShowing }
     }
 
     /** Hands the result of the finished [child] back to [main] as the host does: pause, result, resume. */

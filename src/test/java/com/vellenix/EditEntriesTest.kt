@@ -1,6 +1,5 @@
 package com.vellenix
 
-import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.Toolbar
@@ -36,13 +35,6 @@ class EditEntriesTest : AppTestCase() {
         return follow(main, TimeEntryActivity::class.java)
     }
 
-    private fun pickEndTime(editor: TimeEntryActivity, hour: Int, minute: Int) {
-        click(editor, R.id.endTimeContainer)
-        val picker = ShadowDialog.getLatestDialog() as TimePickerDialog
-        picker.updateTime(hour, minute)
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-    }
-
     private fun confirm(title: String) {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(dialog.isShowing && title in texts(dialog.window!!.decorView))
@@ -50,35 +42,13 @@ class EditEntriesTest : AppTestCase() {
     }
 
     @Test
-    fun addAnEntryWithPickedDescriptionAndProject() {
-        val apollo = server.addProject(account, "Apollo", "Acme")
-        server.addEntry(account, me, yesterday(6), yesterday(7), "Earlier work")
-        val main = yesterdayOnMain()
-        assertEquals(listOf("Earlier work"), descriptions(main, 1))
-
-        click(main, R.id.addTimeEntry)
-        val editor = follow(main, TimeEntryActivity::class.java)
-        tap(editor, R.id.descriptionContainer)
-        clickItem(editor.findViewById(R.id.recyclerView), "Earlier work")
-        tap(editor, R.id.projectContainer)
-        clickItem(editor.findViewById(R.id.listView), "Apollo")
-        assertEquals(listOf("Earlier work", "Apollo"), listOf(text(editor, R.id.descriptionName), text(editor, R.id.projectName)))
-        click(editor, R.id.saveButton)
-        waitUntil { editor.isFinishing }
-        // proposed: one hour from the end of the day's last entry
-        val added = server.entries(account, me).last()
-        assertEquals(listOf(yesterday(7), yesterday(8), "Earlier work", apollo), listOf(added.start, added.end, added.description, added.projectId))
-        returnResult(main, editor)
-        waitUntil { descriptions(main, 1) == listOf("Earlier work", "Earlier work") }
-    }
-
-    @Test
     fun editAnEntryThenDeleteIt() {
         server.addProject(account, "Apollo", billable = true)
         val hermes = server.addProject(account, "Hermes", billable = true)
         val urgent = server.addTag(account, "urgent")
-        server.addEntry(account, me, yesterday(10), yesterday(11), "Draft", server.addProject(account, "Zeus"), billable = true)
-        server.addEntry(account, me, yesterday(12), yesterday(12, 30), "Inside")
+        server.addEntry(account, me, at(yesterday, 10), at(yesterday, 11), "Draft", server.addProject(account, "Zeus"), billable = true)
+        server.addEntry(account, me, at(yesterday, 12), at(yesterday, 12, 30), "Inside")
+        server.addEntry(account, me, at(yesterday, 12, 45), at(yesterday, 13, 30), "Partial")
         val main = yesterdayOnMain()
 
         val editor = openRow(main, 1, "Draft")
@@ -93,36 +63,37 @@ class EditEntriesTest : AppTestCase() {
         val billable = editor.findViewById<CompoundButton>(R.id.billableSwitch)
         assertTrue(billable.isChecked && billable.isEnabled)
         billable.performClick()
-        pickEndTime(editor, 9, 0)
+        pickTime(editor, R.id.endTimeContainer, 9, 0)
         assertEquals(listOf(false, "0:00"), listOf(editor.findViewById<View>(R.id.saveButton).isEnabled, text(editor, R.id.durationTime)))
-        pickEndTime(editor, 13, 0)
+        pickTime(editor, R.id.endTimeContainer, 13, 0)
         assertEquals(listOf("Final", "Hermes", "urgent", "3:00"),
                 listOf(R.id.descriptionName, R.id.projectName, R.id.tagNames, R.id.durationTime).map { text(editor, it) })
         click(editor, R.id.saveButton)
-        // "Inside" lies within the new range
+        // "Inside" lies within the new range and is replaced; "Partial" only overlaps it and stays
         confirm("Confirm")
         waitUntil { editor.isFinishing }
+        assertEquals(listOf("Final", "Partial"), server.entries(account, me).map { it.description })
         val edited = server.entries(account, me).first()
-        assertEquals(listOf(yesterday(10), yesterday(13), "Final", hermes, listOf(urgent), false),
+        assertEquals(listOf(at(yesterday, 10), at(yesterday, 13), "Final", hermes, listOf(urgent), false),
                 listOf(edited.start, edited.end, edited.description, edited.projectId, edited.tagIds, edited.billable))
         returnResult(main, editor)
-        waitUntil { descriptions(main, 1) == listOf("Inside", "Final") }
+        waitUntil { descriptions(main, 1) == listOf("Partial", "Final") }
 
         val again = openRow(main, 1, "Final")
         click(again, R.id.actionDelete)
         confirm("Delete this time entry?")
         waitUntil { again.isFinishing }
-        assertEquals(listOf("Inside"), server.entries(account, me).map { it.description })
+        assertEquals(listOf("Partial"), server.entries(account, me).map { it.description })
         returnResult(main, again)
-        waitUntil { descriptions(main, 1) == listOf("Inside") }
+        waitUntil { descriptions(main, 1) == listOf("Partial") }
     }
 
     @Test
     fun bulkEditThenBulkDeleteTheCheckedEntries() {
         val apollo = server.addProject(account, "Apollo")
-        server.addEntry(account, me, yesterday(8), yesterday(9), "A")
-        server.addEntry(account, me, yesterday(10), yesterday(11), "B")
-        server.addEntry(account, me, yesterday(12), yesterday(13), "C")
+        server.addEntry(account, me, at(yesterday, 8), at(yesterday, 9), "A")
+        server.addEntry(account, me, at(yesterday, 10), at(yesterday, 11), "B")
+        server.addEntry(account, me, at(yesterday, 12), at(yesterday, 13), "C")
         val main = yesterdayOnMain()
 
         fun longPress(description: String) = check(rows(main, 1).first { description in texts(it) }.performLongClick())
@@ -157,21 +128,26 @@ class EditEntriesTest : AppTestCase() {
             return editor
         }
         // minutes only: the proposal keeps the seconds of the day's last second (23:59:59)
-        fun firstOnServer() = server.entries(account, me).first().let { it.start.truncatedTo(MINUTES) to it.end!!.truncatedTo(MINUTES) }
+        fun onServer(index: Int) = server.entries(account, me)[index].let { it.start.truncatedTo(MINUTES) to it.end!!.truncatedTo(MINUTES) }
         // an empty past day: 08:00-09:00
         val first = addAsProposed()
-        assertEquals(yesterday(8) to yesterday(9), firstOnServer())
-        // the day's last entry ends within a minute of the day's end: the hour before the first entry
-        server.addEntry(account, me, yesterday(22), yesterday(23, 59).plusSeconds(30))
+        assertEquals(at(yesterday, 8) to at(yesterday, 9), onServer(0))
+        // the hour after the day's last entry
         returnResult(main, first)
-        waitUntil { rows(main, 1).size == 2 }
+        waitUntil { rows(main, 1).size == 1 }
+        val second = addAsProposed()
+        assertEquals(at(yesterday, 9) to at(yesterday, 10), onServer(1))
+        // the day's last entry ends within a minute of the day's end: the hour before the first entry
+        server.addEntry(account, me, at(yesterday, 22), at(yesterday, 23, 59).plusSeconds(30))
+        returnResult(main, second)
+        waitUntil { rows(main, 1).size == 3 }
         addAsProposed()
-        assertEquals(yesterday(7) to yesterday(8), firstOnServer())
+        assertEquals(at(yesterday, 7) to at(yesterday, 8), onServer(0))
     }
 
     @Test
     fun aDayBeyondTheEditableDaysIsReadOnly() {
-        server.addEntry(accountFromYesterday(email, editableDays = 0), me, yesterday(10), yesterday(11), "Old")
+        server.addEntry(accountFromYesterday(email, editableDays = 0), me, at(yesterday, 10), at(yesterday, 11), "Old")
         val main = logIn(email)
         waitUntil { main.findViewById<View>(R.id.progress).visibility == View.GONE }
         assertTrue(main.findViewById<View>(R.id.addTimeEntry).isEnabled)

@@ -1,9 +1,8 @@
 package com.vellenix
 
 import android.app.Activity
-import android.app.TimePickerDialog
-import android.content.DialogInterface
 import android.support.v7.widget.Toolbar
+import android.view.View
 import com.vellenix.ui.addBreak.AddBreakActivity
 import com.vellenix.ui.fixTimer.FixTimerActivity
 import com.vellenix.ui.view.RecyclerViewSnap
@@ -11,23 +10,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.shadows.ShadowDialog
-import java.time.LocalDate
 
 class LongTimerAndBreakTest : AppTestCase() {
 
-    private val yesterday = LocalDate.now().minusDays(1)
-
-    /** Taps [id], then sets [h]:[m] on the time picker that opens and presses its OK button. */
-    private fun pickTime(activity: Activity, id: Int, h: Int, m: Int) {
-        click(activity, id)
-        val dialog = ShadowDialog.getLatestDialog() as TimePickerDialog
-        dialog.updateTime(h, m)
-        check(dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick())
-        await { !dialog.isShowing }
-    }
-
-    private fun saveEnabled(activity: Activity) = activity.findViewById<android.view.View>(R.id.save).isEnabled
+    private fun saveEnabled(activity: Activity) = activity.findViewById<View>(R.id.save).isEnabled
 
     @Test
     fun aLongTimerIsDiscardedOrFixed() {
@@ -36,14 +22,14 @@ class LongTimerAndBreakTest : AppTestCase() {
         server.addEntry(a, pid, at(yesterday, 8, 0), null, "Forgot")
         val main = logIn(email)
         val long = app.getString(R.string.time_is_long)
-        await { shown(main, R.id.fixTimerContainer) && rowTexts(main, 0).singleOrNull()?.startsWith("Forgot||8:00 AM - $long|") == true }
+        waitUntil { main.findViewById<View>(R.id.fixTimerContainer).isShown && rowTexts(main, 0).singleOrNull()?.startsWith("Forgot||8:00 AM - $long|") == true }
 
         click(main, R.id.discardTimerButton)
-        await { server.entries(a, pid).isEmpty() && !shown(main, R.id.fixTimerContainer) }
+        waitUntil { server.entries(a, pid).isEmpty() && !main.findViewById<View>(R.id.fixTimerContainer).isShown }
 
         server.addEntry(a, pid, at(yesterday, 8, 0), null, "Forgot again")
         refresh(main, 0)
-        await { shown(main, R.id.fixTimerContainer) && rowTexts(main, 0).singleOrNull()?.startsWith("Forgot again||8:00 AM - $long|") == true }
+        waitUntil { main.findViewById<View>(R.id.fixTimerContainer).isShown && rowTexts(main, 0).singleOrNull()?.startsWith("Forgot again||8:00 AM - $long|") == true }
         click(main, R.id.fixTimerButton)
         val fix = follow(main, FixTimerActivity::class.java)
         assertEquals("Forgot again", text(fix, R.id.taskDescription))
@@ -54,7 +40,7 @@ class LongTimerAndBreakTest : AppTestCase() {
         assertEquals("10:30 AM" to "2:30", text(fix, R.id.endTime) to text(fix, R.id.duration))
         assertTrue(saveEnabled(fix))
         click(fix, R.id.save)
-        await { fix.isFinishing }
+        waitUntil { fix.isFinishing }
         val fixed = server.entries(a, pid).single()
         assertEquals(at(yesterday, 10, 30), fixed.end)
     }
@@ -65,9 +51,9 @@ class LongTimerAndBreakTest : AppTestCase() {
         server.addEntry(a, pid, at(yesterday, 9, 0), at(yesterday, 12, 0), "Morning")
         server.addEntry(a, pid, at(yesterday, 13, 0), at(yesterday, 16, 0), "Afternoon")
         val main = logIn(email)
-        await { emptyDay(main, 0) }
+        waitUntil { emptyDay(main, 0) }
         main.findViewById<RecyclerViewSnap>(R.id.daysPager).scrollToPosition(1)
-        await { rowTexts(main, 1).size == 2 }
+        waitUntil { rowTexts(main, 1).size == 2 }
 
         val menu = main.findViewById<Toolbar>(R.id.toolbar).menu
         assertTrue(menu.findItem(R.id.navAddBreak).isVisible)
@@ -84,7 +70,7 @@ class LongTimerAndBreakTest : AppTestCase() {
         pickTime(pause, R.id.startTimeLayout, 11, 30)
         assertEquals(listOf("11:30 AM", "4:30"), listOf(R.id.startTime, R.id.duration).map { text(pause, it) })
         click(pause, R.id.save)
-        await { pause.isFinishing }
+        waitUntil { pause.isFinishing }
         assertEquals(listOf(at(yesterday, 9, 0) to at(yesterday, 11, 30)), server.entries(a, pid).map { it.start to it.end })
     }
 }

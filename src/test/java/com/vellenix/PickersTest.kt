@@ -8,6 +8,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import com.vellenix.ui.time.entry.TimeEntryActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
 
@@ -28,6 +29,8 @@ class PickersTest : AppTestCase() {
         var shown = emptyList<String>()
         runCatching { waitUntil(3000) { settle(50); shown = items(list).flatMap(::texts).filter(String::isNotBlank); shown == expected } }
         assertEquals(expected, shown)
+        // each row spans the list, so a tap anywhere on it picks the row
+        assertTrue(items(list).all { it.width == list.width - list.paddingLeft - list.paddingRight })
     }
 
     @Test
@@ -39,8 +42,8 @@ class PickersTest : AppTestCase() {
         val ids = listOf("Apollo", "Boreas", "Ceres", "Demeter", "Eos", "Flora")
                 .associateWith { server.addProject(account, it, if (it == "Ceres") "Acme" else null) }
         server.addProject(account, "Secret", trackedBy = listOf(other))
-        server.addEntry(account, me, yesterday(8), yesterday(9), "", ids["Apollo"])
-        server.addEntry(account, me, yesterday(10), yesterday(11), "", ids["Boreas"])
+        server.addEntry(account, me, at(yesterday, 8), at(yesterday, 9), "", ids["Apollo"])
+        server.addEntry(account, me, at(yesterday, 10), at(yesterday, 11), "", ids["Boreas"])
         val editor = newEntryEditor(email)
 
         tap(editor, R.id.projectContainer)
@@ -62,9 +65,9 @@ class PickersTest : AppTestCase() {
         val me = server.profileId(email)!!
         val account = server.profile(me)!!.activeAccountId
         val apollo = server.addProject(account, "Apollo")
-        server.addEntry(account, me, yesterday(8), yesterday(9), "Design review", apollo)
-        server.addEntry(account, me, yesterday(10), yesterday(11), "Daily standup")
-        server.addEntry(account, me, yesterday(12), yesterday(13), "Design sync", apollo)
+        server.addEntry(account, me, at(yesterday, 8), at(yesterday, 9), "Design review", apollo)
+        server.addEntry(account, me, at(yesterday, 10), at(yesterday, 11), "Daily standup")
+        server.addEntry(account, me, at(yesterday, 12), at(yesterday, 13), "Design sync", apollo)
         val editor = newEntryEditor(email)
 
         tap(editor, R.id.descriptionContainer)

@@ -23,7 +23,7 @@ class StartApp : AppTestCase() {
         File("stubs/server/seed.json").reader().use { server.seed(it) }
         picture(launch(), "start-login.png")
         val main = logIn("ada@example.com", "ada12345")
-        await { "Landing page layout" in texts(main.window.decorView) }
+        waitUntil { shows(main, "Landing page layout") }
         picture(main, "start-main.png")
     }
 

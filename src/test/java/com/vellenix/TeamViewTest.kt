@@ -6,9 +6,11 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
+import com.vellenix.stubserver.OWNER
 import com.vellenix.stubserver.REGULAR
 import com.vellenix.ui.main.MainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.time.Duration
 import java.time.Instant
@@ -67,6 +69,7 @@ class TeamViewTest : AppTestCase() {
         waitUntil { rows(main).size == 4 && rows(main)["Carl Long"]?.shows(R.id.longImageView) == true }
         val rows = rows(main)
         assertEquals(listOf("Alice Active", "Bob Busy", "Carl Long", "Mia Manager"), rows.keys.toList())
+        assertTrue(rows.values.all { it.width == main.findViewById<View>(R.id.listView).width })
         val bobTime = today(Duration.ofMinutes(95))
         assertEquals("%d:%02d".format(bobTime.toHours(), bobTime.toMinutes() % 60), rows["Bob Busy"]!!.text(R.id.durationTextView))
         assertEquals(listOf(true, "Coding"), rows["Alice Active"]!!.run { listOf(shows(R.id.activeImageView), text(R.id.taskTextView)) })
@@ -87,6 +90,12 @@ class TeamViewTest : AppTestCase() {
         rows(main).getValue("Bob Busy").performClick()
         waitUntil { main.findViewById<View>(R.id.memberContainer)?.isShown == true && "Report" in texts(main.window.decorView) }
         assertEquals("Bob Busy", text(main, R.id.memberNameTextView))
+
+        // Back returns to the team view; Back there closes the main screen, as before a member was opened
+        main.onBackPressed()
+        waitUntil { main.findViewById<View>(R.id.memberContainer)?.isShown != true && rows(main).isNotEmpty() }
+        main.onBackPressed()
+        assertTrue(main.isFinishing)
     }
 
     @Test
@@ -95,5 +104,18 @@ class TeamViewTest : AppTestCase() {
         drawer(main, R.id.navTeamView)
         waitUntil { rows(main).keys == setOf("Alice Active", "Mia Manager") }
         assertEquals(View.GONE, main.findViewById<View>(R.id.groupsView).visibility)
+    }
+
+    @Test
+    fun aRegularMemberWhoManagesNobodySeesThemself() {
+        val email = newUser("Rita Regular")
+        val rita = server.profileId(email)!!
+        val account = server.addAccount("Crew")
+        server.addMember(account, server.profileId(newUser("Olga Owner"))!!, OWNER)
+        server.addMember(account, rita, REGULAR)
+        server.setActiveAccount(rita, account)
+        val main = logIn(email)
+        drawer(main, R.id.navTeamView)
+        waitUntil { rows(main).keys == setOf("Rita Regular") }
     }
 }

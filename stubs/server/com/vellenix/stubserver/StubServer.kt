@@ -2,6 +2,8 @@
 // a plain sign-in stand-in under "core/" (register, password and refresh-token grants) and the core API, data in memory.
 package com.vellenix.stubserver
 
+import com.auth0.jwt.JWT
+import com.auth0.jwt.algorithms.Algorithm
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
@@ -11,7 +13,6 @@ import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 
-import java.io.File
 import java.io.Reader
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -22,25 +23,18 @@ import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
 import java.time.format.DateTimeParseException
-import java.util.Base64
+import java.util.Date
 import java.util.UUID
-import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import javax.crypto.Mac
-import javax.crypto.spec.SecretKeySpec
 
 /**
- * Serves the core API at [url] and the identity part at [identityUrl] (= url + "core/"). Tests seed and read
- * the data in-process through the public functions; all of them lock the same store as the request handler.
+ * Serves the core API at [url] and the identity part at url + "core/". Tests seed and read the data in-process
+ * through the public functions; all of them lock the same store as the request handler.
  *
- * Settings: [accessTokenLifetimeSeconds] (0 = every token issued from now on is expired at once; set it back
- * before the app refreshes, or use [expireAccessTokens]) and [latestVersion] (GET api/app/version).
+ * Setting: [latestVersion] (GET api/app/version).
  */
-class StubServer(
-    @Volatile var accessTokenLifetimeSeconds: Long = 3600,
-    @Volatile var latestVersion: String = "1.5.0"
-) {
-    private class HttpError(val code: Int, message: String) : Exception(message)
+class StubServer(@Volatile var latestVersion: String = "1.5.0") {
+    private class HttpError(val code: Int) : Exception()
 
     private val lock = Any()
     private val gson = GsonBuilder().serializeNulls().create()
@@ -59,7 +53,6 @@ class StubServer(
     private val accessTokens = HashMap<String, Pair<Int, Long>>()
     private val refreshTokens = HashMap<String, Int>()
     private var server: HttpServer? = null
-    private var executor: ExecutorService? = null
 
     /** Number of refresh_token grants served. */
     @Volatile var refreshCount = 0
@@ -67,22 +60,15 @@ class StubServer(
 
     val port: Int get() = server!!.address.port
     val url: String get() = "http://localhost:$port/"
-    val identityUrl: String get() = url + "core/"
 
     /** Binds on the loopback address (0 = any free port) and returns [url]. */
     fun start(port: Int = 0): String {
         val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
         s.createContext("/") { handle(it) }
-        executor = Executors.newCachedThreadPool().also { s.executor = it }
+        s.executor = Executors.newCachedThreadPool()
         s.start()
         server = s
         return url
-    }
-
-    fun stop() {
-        server?.stop(0)
-        executor?.shutdownNow()
-        server = null
     }
 
     // ---- test API ------------------------------------------------------------------------------------------
@@ -200,11 +186,11 @@ class StubServer(
             val auth = ex.requestHeaders.getFirst("Authorization")
             200 to synchronized(lock) { route(ex.requestMethod, path, query, text, auth) }
         } catch (e: HttpError) {
-            e.code to mapOf("error" to e.message)
+            e.code to OK
         } catch (e: Exception) {
             val bad = e is DateTimeParseException || e is IllegalStateException || e is NumberFormatException ||
                     e is JsonParseException || e is ClassCastException || e is UnsupportedOperationException
-            (if (bad) 400 else 500) to mapOf("error" to e.toString())
+            (if (bad) 400 else 500) to OK
         }
         val bytes = gson.toJson(body).toByteArray(Charsets.UTF_8)
         ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
@@ -222,9 +208,9 @@ class StubServer(
         }
         val sub = caller(auth)
         when (key) {
-            "GET api/profile" -> return profileDto(profileOf(sub) ?: throw HttpError(404, "no profile"))
+            "GET api/profile" -> return profileDto(profileOf(sub) ?: throw HttpError(404))
             "POST api/profile" -> {
-                if (profileOf(sub) != null) throw HttpError(409, "profile exists")
+                if (profileOf(sub) != null) throw HttpError(409)
                 val o = json(body).asJsonObject
                 createProfile(users.first { it.id == sub }, null, o.opt("dateFormat")?.asString ?: "DD-MM-YYYY",
                         o.opt("timeFormat")?.asString ?: "HH:mm").apply {
@@ -235,14 +221,14 @@ class StubServer(
             }
             "PUT api/profile" -> {
                 val name = str(json(body).asJsonObject, "userName").trim()
-                if (name.isEmpty()) throw HttpError(400, "empty userName")
-                (profileOf(sub) ?: throw HttpError(404, "no profile")).userName = name
+                if (name.isEmpty()) throw HttpError(400)
+                (profileOf(sub) ?: throw HttpError(404)).userName = name
                 return OK
             }
         }
-        val me = profileOf(sub) ?: throw HttpError(404, "no profile")
-        if (path.size < 3 || path[1] != "accounts") throw HttpError(404, "no route $key")
-        val my = membership(me, ids.firstOrNull() ?: throw HttpError(404, "no route $key"))
+        val me = profileOf(sub) ?: throw HttpError(404)
+        if (path.size < 3 || path[1] != "accounts") throw HttpError(404)
+        val my = membership(me, ids.firstOrNull() ?: throw HttpError(404))
         val a = my.accountId
         return when (key) {
             "GET api/accounts/#/scope" -> scope(my)
@@ -296,7 +282,7 @@ class StubServer(
                 addBreak(a, target(my, ids[1]), Dates.parse(str(o, "startTime")), Dates.parse(str(o, "endTime")))
                 OK
             }
-            else -> throw HttpError(404, "no route $key")
+            else -> throw HttpError(404)
         }
     }
 
@@ -305,36 +291,32 @@ class StubServer(
     private fun token(f: Map<String, String>): Any {
         val sub = when (f["grant_type"]) {
             "password" -> users.find { it.email.equals(f["username"], true) && it.password == f["password"] }?.id
-                    ?: throw HttpError(400, "invalid_grant")
-            "refresh_token" -> (refreshTokens[f["refresh_token"]] ?: throw HttpError(400, "invalid_grant")).also { refreshCount++ }
-            else -> throw HttpError(400, "unsupported_grant_type")
+                    ?: throw HttpError(400)
+            "refresh_token" -> (refreshTokens[f["refresh_token"]] ?: throw HttpError(400)).also { refreshCount++ }
+            else -> throw HttpError(400)
         }
         val now = System.currentTimeMillis()
-        val life = accessTokenLifetimeSeconds
-        val enc = Base64.getUrlEncoder().withoutPadding()
-        val head = enc.encodeToString("""{"alg":"HS256","typ":"JWT"}""".toByteArray())
-        val claims = mapOf("sub" to "$sub", "iat" to now / 1000, "exp" to now / 1000 + life, "jti" to UUID.randomUUID().toString())
-        val payload = enc.encodeToString(gson.toJson(claims).toByteArray())
-        val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(key, "HmacSHA256")) }
-        val access = "$head.$payload." + enc.encodeToString(mac.doFinal("$head.$payload".toByteArray()))
-        accessTokens[access] = sub to now + life * 1000
+        val expiry = now + TOKEN_LIFETIME_SECONDS * 1000
+        val access = JWT.create().withSubject("$sub").withIssuedAt(Date(now)).withExpiresAt(Date(expiry))
+                .withJWTId(UUID.randomUUID().toString()).sign(Algorithm.HMAC256(key))
+        accessTokens[access] = sub to expiry
         val refresh = UUID.randomUUID().toString().also { refreshTokens[it] = sub }
-        return mapOf("access_token" to access, "expires_in" to life, "token_type" to "Bearer", "refresh_token" to refresh)
+        return mapOf("access_token" to access, "expires_in" to TOKEN_LIFETIME_SECONDS, "token_type" to "Bearer", "refresh_token" to refresh)
     }
 
     private fun register(o: JsonObject): Any {
         val email = str(o, "email").trim()
         val password = str(o, "password")
-        if (!email.contains('@') || password.isEmpty()) throw HttpError(400, "invalid email or password")
-        if (users.any { it.email.equals(email, true) }) throw HttpError(409, "email already registered")
+        if (!email.contains('@') || password.isEmpty()) throw HttpError(400)
+        if (users.any { it.email.equals(email, true) }) throw HttpError(409)
         users += User(nextId++, email, password)
         return OK
     }
 
     /** The identity id (sub) of a valid, unexpired Bearer token, else 401. */
     private fun caller(auth: String?): Int {
-        val (sub, expiry) = accessTokens[auth?.removePrefix("Bearer")?.trim()] ?: throw HttpError(401, "unknown token")
-        if (System.currentTimeMillis() >= expiry) throw HttpError(401, "token expired")
+        val (sub, expiry) = accessTokens[auth?.removePrefix("Bearer")?.trim()] ?: throw HttpError(401)
+        if (System.currentTimeMillis() >= expiry) throw HttpError(401)
         return sub
     }
 
@@ -352,18 +334,18 @@ class StubServer(
 
     private fun profileById(id: Int) = profiles.find { it.id == id } ?: throw IllegalArgumentException("no profile $id")
 
-    private fun account(id: Int) = accounts.find { it.id == id } ?: throw HttpError(404, "no account $id")
+    private fun account(id: Int) = accounts.find { it.id == id } ?: throw HttpError(404)
 
     private fun membership(me: Profile, accountId: Int): Member {
         account(accountId)
-        return members.find { it.accountId == accountId && it.userProfileId == me.id } ?: throw HttpError(403, "not a member")
+        return members.find { it.accountId == accountId && it.userProfileId == me.id } ?: throw HttpError(403)
     }
 
     /** The user whose data the caller may touch: self, or (ADMIN/OWNER only) another member of the account. */
     private fun target(my: Member, userProfileId: Int): Int {
         if (userProfileId == my.userProfileId) return userProfileId
-        if (my.role < ADMIN) throw HttpError(403, "forbidden")
-        members.find { it.accountId == my.accountId && it.userProfileId == userProfileId } ?: throw HttpError(404, "no member $userProfileId")
+        if (my.role < ADMIN) throw HttpError(403)
+        members.find { it.accountId == my.accountId && it.userProfileId == userProfileId } ?: throw HttpError(404)
         return userProfileId
     }
 
@@ -383,9 +365,9 @@ class StubServer(
             Entry(nextId++, a, u, start, end, "", null, emptyList(), false).also { entries += it }
 
     private fun range(q: Map<String, String>): Pair<Instant, Instant> {
-        val s = Dates.parse(q["start"] ?: throw HttpError(400, "start missing"))
-        val e = Dates.parse(q["end"] ?: throw HttpError(400, "end missing"))
-        return minOf(s, e) to maxOf(s, e)
+        val s = Dates.parse(q["start"] ?: throw HttpError(400))
+        val e = Dates.parse(q["end"] ?: throw HttpError(400))
+        return s to e
     }
 
     /** Starts inside [lo, hi], or overlaps it; a running entry lasts until further notice. */
@@ -396,7 +378,7 @@ class StubServer(
         val o = el.asJsonObject
         val start = Dates.parse(str(o, "startTime"))
         val end = o.opt("endTime")?.asString?.let(Dates::parse)
-        if (end != null && end < start) throw HttpError(400, "endTime before startTime")
+        if (end != null && end < start) throw HttpError(400)
         Triple(o, start, end)
     }
 
@@ -410,6 +392,7 @@ class StubServer(
     /**
      * Applied in order. Without details: a selector, removes what it names. With details: a write; no end
      * updates the running entry, an end replaces the entry with the same start; else a new entry is made.
+     * A write with an end also replaces the user's other entries that lie fully inside its span.
      */
     private fun edit(a: Int, u: Int, arr: JsonArray) {
         for ((o, start, end) in times(arr)) {
@@ -422,6 +405,8 @@ class StubServer(
             e.start = start
             e.end = end
             write(e, o)
+            if (end != null) entries.removeAll { it !== e && it.accountId == a && it.userProfileId == u && it.start >= start
+                    && it.end.let { x -> x != null && x <= end } }
         }
     }
 
@@ -435,7 +420,7 @@ class StubServer(
 
     /** Cuts [bs, be] out of the user's entries: drops those inside, splits one around it, trims partial overlaps. */
     private fun addBreak(a: Int, u: Int, bs: Instant, be: Instant) {
-        if (bs >= be) throw HttpError(400, "empty break")
+        if (bs >= be) throw HttpError(400)
         for (e in userEntries(a, u)) {
             val end = e.end
             if (e.start >= be || (end != null && end <= bs)) continue
@@ -510,7 +495,7 @@ class StubServer(
 
     private fun JsonObject.opt(name: String): JsonElement? = get(name)?.takeUnless { it.isJsonNull }
 
-    private fun str(o: JsonObject, name: String) = o.opt(name)?.asString ?: throw HttpError(400, "$name missing")
+    private fun str(o: JsonObject, name: String) = o.opt(name)?.asString ?: throw HttpError(400)
 
     private fun form(text: String?): Map<String, String> = if (text.isNullOrEmpty()) emptyMap() else text.split('&').associate {
         URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
@@ -519,17 +504,6 @@ class StubServer(
     private companion object {
         val OK = emptyMap<String, Any>()
         val RATE = mapOf("amount" to 0, "currency" to "USD")
+        const val TOKEN_LIFETIME_SECONDS = 3600L
     }
-}
-
-/**
- * Runs the server on its own: the port is the first argument (default 8080), the seed file the second
- * (default stubs/server/seed.json, relative to the working directory).
- */
-fun main(args: Array<String>) {
-    val server = StubServer()
-    server.start(args.getOrNull(0)?.toInt() ?: 8080)
-    val seed = File(args.getOrNull(1) ?: "stubs/server/seed.json")
-    seed.reader().use { server.seed(it) }
-    println("Core API ${server.url}, identity ${server.identityUrl}, seeded from $seed")
 }

@@ -9,7 +9,7 @@ import com.crashlytics.android.answers.Answers
 /**
  * One start of the kits. Each start clears what the crash log and event log kept before.
  */
-class Fabric private constructor(val context: Context, val kits: List<Any>) {
+class Fabric private constructor(val kits: List<Any>) {
 
     companion object {
         /** The last start; null before the first. */
@@ -22,7 +22,7 @@ class Fabric private constructor(val context: Context, val kits: List<Any>) {
         fun with(context: Context, vararg kits: Any): Fabric {
             Crashlytics.clear()
             Answers.getInstance().clear()
-            return Fabric(context.applicationContext ?: context, kits.toList()).also { current = it }
+            return Fabric(kits.toList()).also { current = it }
         }
     }
 }

@@ -15,7 +15,7 @@ class GoogleAnalytics private constructor(val context: Context) {
         get() = synchronized(trackerList) { ArrayList(trackerList) }
 
     fun newTracker(configResId: Int): Tracker {
-        val tracker = Tracker(configResId)
+        val tracker = Tracker()
         synchronized(trackerList) { trackerList.add(tracker) }
         return tracker
     }

@@ -1,24 +1,24 @@
 // Stand-in for the Google Analytics service (not served here): builds the params of a hit for
-// Tracker.send ("&t" is the hit type).
+// Tracker.send ("type" is the hit type).
 package com.google.android.gms.analytics
 
 object HitBuilders {
 
     class ScreenViewBuilder {
-        fun build(): Map<String, String> = mapOf("&t" to "screenview")
+        fun build(): Map<String, String> = mapOf("type" to "screenview")
     }
 
     /**
      * A null value leaves its param out.
      */
     class EventBuilder {
-        private val params = linkedMapOf("&t" to "event")
+        private val params = linkedMapOf("type" to "event")
 
-        fun setCategory(category: String?): EventBuilder = put("&ec", category)
+        fun setCategory(category: String?): EventBuilder = put("category", category)
 
-        fun setAction(action: String?): EventBuilder = put("&ea", action)
+        fun setAction(action: String?): EventBuilder = put("action", action)
 
-        fun setLabel(label: String?): EventBuilder = put("&el", label)
+        fun setLabel(label: String?): EventBuilder = put("label", label)
 
         fun build(): Map<String, String> = LinkedHashMap(params)
 

@@ -7,11 +7,11 @@ import android.util.Log
 /**
  * Fields set here go into every later hit; a hit's own params win over them.
  */
-class Tracker internal constructor(val configResId: Int) {
+class Tracker internal constructor() {
     private val fieldMap = LinkedHashMap<String, String>()
     private val hitList = ArrayList<Map<String, String>>()
 
-    /** The fields set now ("&cd" screen name, "&dp" page, "&uid" user id, ...). */
+    /** The fields set now ("screen" name, "page", "&uid" user id, ...). */
     val fields: Map<String, String>
         get() = synchronized(this) { LinkedHashMap(fieldMap) }
 
@@ -31,9 +31,9 @@ class Tracker internal constructor(val configResId: Int) {
         }
     }
 
-    fun setScreenName(screenName: String) = set("&cd", screenName)
+    fun setScreenName(screenName: String) = set("screen", screenName)
 
-    fun setPage(page: String) = set("&dp", page)
+    fun setPage(page: String) = set("page", page)
 
     @Synchronized
     fun send(params: Map<String, String>) {
