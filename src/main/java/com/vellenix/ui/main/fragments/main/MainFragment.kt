@@ -20,6 +20,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
+import android.widget.TextView
 
 import com.prolificinteractive.materialcalendarview.CalendarDay
 import com.prolificinteractive.materialcalendarview.DayViewDecorator
@@ -186,26 +187,26 @@ class MainFragment : BaseFragment(), MainFragmentPresenter.IView {
             false
         }
 
-        requireView().findViewById<ImageView>(R.id.startTimer).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.startTimer).setOnClickListener {
             presenter.onStartTimer()
         }
-        requireView().findViewById<ImageView>(R.id.stopTimer).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.stopTimer).setOnClickListener {
             presenter.onStopTimer()
         }
-        requireView().findViewById<ImageView>(R.id.multiSelection).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.multiSelection).setOnClickListener {
             presenter.showMultiSelection(false)
         }
 
-        requireView().findViewById<ImageView>(R.id.hideMultiSelection)
+        requireView().findViewById<TextView>(R.id.hideMultiSelection)
                      .setOnClickListener {
                         presenter.hideMultiSelection(true)
                      }
-        requireView().findViewById<ImageView>(R.id.deleteSelected)
+        requireView().findViewById<TextView>(R.id.deleteSelected)
             .setOnClickListener(DeleteSelectedClickListener(this))
-        requireView().findViewById<ImageView>(R.id.editSelected).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.editSelected).setOnClickListener {
             presenter.bulkEdit()
         }
-        requireView().findViewById<ImageView>(R.id.addTimeEntry).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.addTimeEntry).setOnClickListener {
             presenter.getAddTimeEntryData()
         }
 
@@ -507,24 +508,24 @@ class MainFragment : BaseFragment(), MainFragmentPresenter.IView {
     override fun showTimerActionButtonProgressBar() {
         // Start, stop and the progress bar are mutually exclusive. Each of these three methods
         // leaves exactly one of them visible.
-        requireView().findViewById<ImageView>(R.id.startTimer).visibility = View.GONE
-        requireView().findViewById<ImageView>(R.id.stopTimer).visibility = View.GONE
+        requireView().findViewById<TextView>(R.id.startTimer).visibility = View.GONE
+        requireView().findViewById<TextView>(R.id.stopTimer).visibility = View.GONE
         requireView().findViewById<ContentLoadingProgressBar>(R.id.timerActionProgressBar)
                      .visibility = View.VISIBLE
     }
 
     override fun showStartTimer() {
-        requireView().findViewById<ImageView>(R.id.stopTimer).visibility = View.GONE
+        requireView().findViewById<TextView>(R.id.stopTimer).visibility = View.GONE
         requireView().findViewById<ContentLoadingProgressBar>(R.id.timerActionProgressBar)
                      .visibility = View.GONE
-        requireView().findViewById<ImageView>(R.id.startTimer).visibility = View.VISIBLE
+        requireView().findViewById<TextView>(R.id.startTimer).visibility = View.VISIBLE
     }
 
     override fun showStopTimer() {
-        requireView().findViewById<ImageView>(R.id.startTimer).visibility = View.GONE
+        requireView().findViewById<TextView>(R.id.startTimer).visibility = View.GONE
         requireView().findViewById<ContentLoadingProgressBar>(R.id.timerActionProgressBar)
                      .visibility = View.GONE
-        requireView().findViewById<ImageView>(R.id.stopTimer).visibility = View.VISIBLE
+        requireView().findViewById<TextView>(R.id.stopTimer).visibility = View.VISIBLE
     }
 
     override fun showMultiSelection() {
@@ -550,8 +551,8 @@ class MainFragment : BaseFragment(), MainFragmentPresenter.IView {
     }
 
     override fun enableBulkActions(enabled : Boolean) {
-        requireView().findViewById<ImageView>(R.id.deleteSelected).isEnabled = enabled
-        requireView().findViewById<ImageView>(R.id.editSelected).isEnabled = enabled
+        requireView().findViewById<TextView>(R.id.deleteSelected).isEnabled = enabled
+        requireView().findViewById<TextView>(R.id.editSelected).isEnabled = enabled
     }
 
     override fun showFixTimerView(isMember : Boolean, editable : Boolean) {
@@ -628,14 +629,14 @@ class MainFragment : BaseFragment(), MainFragmentPresenter.IView {
     override fun enableMultiSelection(enabled : Boolean, isEditable : Boolean) {
         // When not editable, the button is disabled whatever enabled says.
         if (isEditable) {
-            requireView().findViewById<ImageView>(R.id.multiSelection).isEnabled = enabled
+            requireView().findViewById<TextView>(R.id.multiSelection).isEnabled = enabled
         } else {
-            requireView().findViewById<ImageView>(R.id.multiSelection).isEnabled = false
+            requireView().findViewById<TextView>(R.id.multiSelection).isEnabled = false
         }
     }
 
     override fun enableAddTimeEntry(enabled : Boolean) {
-        requireView().findViewById<ImageView>(R.id.addTimeEntry).isEnabled = enabled
+        requireView().findViewById<TextView>(R.id.addTimeEntry).isEnabled = enabled
     }
 
     override fun setSortType(isDescending : Boolean) {
@@ -653,20 +654,20 @@ class MainFragment : BaseFragment(), MainFragmentPresenter.IView {
 
     override fun enableBottomBar(enabled : Boolean, isMember : Boolean, isEditable : Boolean) {
         if (isEditable) {
-            requireView().findViewById<ImageView>(R.id.multiSelection).isEnabled = enabled
-            requireView().findViewById<ImageView>(R.id.addTimeEntry).isEnabled = enabled
+            requireView().findViewById<TextView>(R.id.multiSelection).isEnabled = enabled
+            requireView().findViewById<TextView>(R.id.addTimeEntry).isEnabled = enabled
         } else {
-            requireView().findViewById<ImageView>(R.id.multiSelection).isEnabled = false
-            requireView().findViewById<ImageView>(R.id.addTimeEntry).isEnabled = false
+            requireView().findViewById<TextView>(R.id.multiSelection).isEnabled = false
+            requireView().findViewById<TextView>(R.id.addTimeEntry).isEnabled = false
         }
 
         // Members never get start or stop enabled. Others follow enabled.
         if (isMember) {
-            requireView().findViewById<ImageView>(R.id.startTimer).isEnabled = false
-            requireView().findViewById<ImageView>(R.id.stopTimer).isEnabled = false
+            requireView().findViewById<TextView>(R.id.startTimer).isEnabled = false
+            requireView().findViewById<TextView>(R.id.stopTimer).isEnabled = false
         } else {
-            requireView().findViewById<ImageView>(R.id.startTimer).isEnabled = enabled
-            requireView().findViewById<ImageView>(R.id.stopTimer).isEnabled = enabled
+            requireView().findViewById<TextView>(R.id.startTimer).isEnabled = enabled
+            requireView().findViewById<TextView>(R.id.stopTimer).isEnabled = enabled
         }
     }
 

@@ -12,7 +12,6 @@ import android.text.format.DateFormat
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.support.v4.content.ContextCompat
@@ -80,7 +79,7 @@ class EditTimeEntryFragment
     timeEntryActivity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
     timeEntryActivity.supportActionBar?.setDisplayShowHomeEnabled(true)
 
-    this.view.findViewById<ImageView>(R.id.actionDelete).setOnClickListener { deleteDialog() }
+    this.view.findViewById<AppCompatTextView>(R.id.actionDelete).setOnClickListener { deleteDialog() }
     this.view.findViewById<LinearLayout>(R.id.startTimeContainer).setOnClickListener { presenter.showStartTimePicker() }
     this.view.findViewById<LinearLayout>(R.id.endTimeContainer).setOnClickListener { presenter.showEndTimePicker() }
     this.view.findViewById<LinearLayout>(R.id.durationTimeContainer).setOnClickListener { presenter.showDurationTimePicker() }
@@ -308,7 +307,7 @@ class EditTimeEntryFragment
 
   override fun showDelete(visible: Boolean)
   {
-    view.findViewById<ImageView>(R.id.actionDelete).visibility = if (visible) View.VISIBLE else View.GONE
+    view.findViewById<AppCompatTextView>(R.id.actionDelete).visibility = if (visible) View.VISIBLE else View.GONE
   }
 
   override fun onPause()
@@ -324,7 +323,7 @@ class EditTimeEntryFragment
   // text or icon is greyed out.
   override fun disableUI()
   {
-    view.findViewById<ImageView>(R.id.actionDelete).isEnabled = false
+    view.findViewById<AppCompatTextView>(R.id.actionDelete).isEnabled = false
     view.findViewById<LinearLayout>(R.id.startTimeContainer).isEnabled = false
     view.findViewById<LinearLayout>(R.id.endTimeContainer).isEnabled = false
     view.findViewById<LinearLayout>(R.id.durationTimeContainer).isEnabled = false
@@ -335,7 +334,7 @@ class EditTimeEntryFragment
     view.findViewById<AppCompatButton>(R.id.saveButton).isEnabled = false
 
     val color = ContextCompat.getColor(activity, R.color.gray_400)
-    view.findViewById<ImageView>(R.id.actionDelete).setColorFilter(color)
+    view.findViewById<AppCompatTextView>(R.id.actionDelete).setTextColor(color)
     view.findViewById<AppCompatTextView>(R.id.startTime).setTextColor(color)
     view.findViewById<AppCompatTextView>(R.id.endTime).setTextColor(color)
     view.findViewById<AppCompatTextView>(R.id.durationTime).setTextColor(color)

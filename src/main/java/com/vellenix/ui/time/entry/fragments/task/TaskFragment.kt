@@ -12,8 +12,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
-import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.TextView
 
 import com.vellenix.R
 import com.vellenix.ui.base.BaseFragment
@@ -70,7 +70,7 @@ class TaskFragment : BaseFragment(), TaskPresenter.ITaskView {
                     val query = charSequence.toString().trim()
                     // The clear button shows only for a non-blank query, so whitespace-only text
                     // hides it.
-                    requireView().findViewById<ImageView>(R.id.clearSearch).visibility = if (query.isNotEmpty()) View.VISIBLE else View.GONE
+                    requireView().findViewById<TextView>(R.id.clearSearch).visibility = if (query.isNotEmpty()) View.VISIBLE else View.GONE
                     emitter.onNext(query)
                 }
             })
@@ -92,7 +92,7 @@ class TaskFragment : BaseFragment(), TaskPresenter.ITaskView {
 
         // Setting empty text goes through onTextChanged, so it also hides this button and runs an
         // empty search.
-        requireView().findViewById<ImageView>(R.id.clearSearch).setOnClickListener { requireView().findViewById<AppCompatEditText>(R.id.search).setText("") }
+        requireView().findViewById<TextView>(R.id.clearSearch).setOnClickListener { requireView().findViewById<AppCompatEditText>(R.id.search).setText("") }
 
         requireView().findViewById<AppCompatEditText>(R.id.search).requestFocus()
         activity.showKeyboard()
