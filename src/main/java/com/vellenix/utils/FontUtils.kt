@@ -10,12 +10,11 @@ import android.widget.TextView
 class FontUtils private constructor() {
 
     /**
-     * The order gives the ids of the robotoFont attribute: regular=0, medium=1, light=2, bold=3.
+     * The order gives the ids of the robotoFont attribute: regular=0, medium=1, bold=2.
      */
     enum class FontStyle(val family: String, val style: Int) {
         REGULAR("sans-serif", Typeface.NORMAL),
         MEDIUM("sans-serif-medium", Typeface.NORMAL),
-        LIGHT("sans-serif-light", Typeface.NORMAL),
         BOLD("sans-serif", Typeface.BOLD);
 
         companion object {
