@@ -90,7 +90,7 @@ class AccountTest : AppTestCase() {
             dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
             server.latestVersion = "1.5.0"
             click(settings, R.id.checkForUpdate)
-            waitUntil { "You have the latest version" in texts(settings.window.decorView) }
+            waitUntil { shows(settings, "You have the latest version") }
         } finally {
             server.latestVersion = "1.5.0"
         }

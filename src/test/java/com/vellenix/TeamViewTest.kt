@@ -88,7 +88,7 @@ class TeamViewTest : AppTestCase() {
         main.findViewById<SearchView>(R.id.search).run { isIconified = false; setQuery("busy BO", false) }
         waitUntil { rows(main).keys == setOf("Bob Busy") }
         rows(main).getValue("Bob Busy").performClick()
-        waitUntil { main.findViewById<View>(R.id.memberContainer)?.isShown == true && "Report" in texts(main.window.decorView) }
+        waitUntil { main.findViewById<View>(R.id.memberContainer)?.isShown == true && shows(main, "Report") }
         assertEquals("Bob Busy", text(main, R.id.memberNameTextView))
 
         // Back returns to the team view; Back there closes the main screen, as before a member was opened
