@@ -191,6 +191,9 @@ abstract class AppTestCase {
                 .joinToString("|") { row.findViewById<TextView>(it).text }
     }
 
+    /** The shown description of each row of day [position] on the main screen, top first. */
+    fun descriptions(main: MainActivity, position: Int) = rows(main, position).map { texts(it.findViewById(R.id.descriptionTextView)).single() }
+
     fun items(list: RecyclerView): List<View> = (0 until list.childCount).map { list.getChildAt(it) }
 
     /** Taps [id] and lets the screen settle (e.g. a fragment transaction). */

@@ -28,8 +28,6 @@ class EditEntriesTest : AppTestCase() {
     /** Logs in and shows yesterday. */
     private fun yesterdayOnMain() = logIn(email).also { selectDay(it, 1) }
 
-    private fun descriptions(main: MainActivity, day: Int) = rows(main, day).map { texts(it.findViewById(R.id.descriptionTextView)).single() }
-
     private fun openRow(main: MainActivity, day: Int, description: String): TimeEntryActivity {
         check(rows(main, day).first { description in texts(it) }.performClick())
         return follow(main, TimeEntryActivity::class.java)

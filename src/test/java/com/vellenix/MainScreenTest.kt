@@ -138,16 +138,16 @@ class MainScreenTest : AppTestCase() {
         server.addEntry(a, pid, at(today, 0, 10), at(today, 0, 20), "First")
         server.addEntry(a, pid, at(today, 0, 30), at(today, 0, 40), "Second")
         val main = logIn(email)
-        waitUntil { rowTexts(main, 0).map { it.substringBefore('|') } == listOf("Second", "First") }
+        waitUntil { descriptions(main, 0) == listOf("Second", "First") }
 
         val menu = main.findViewById<Toolbar>(R.id.toolbar).menu
         assertEquals(app.getString(R.string.sort_by_oldest), menu.findItem(R.id.navSortDescending).title)
         check(menu.performIdentifierAction(R.id.navSortDescending, 0))
-        waitUntil { rowTexts(main, 0).map { it.substringBefore('|') } == listOf("First", "Second") }
+        waitUntil { descriptions(main, 0) == listOf("First", "Second") }
         assertEquals(app.getString(R.string.sort_by_newest), menu.findItem(R.id.navSortDescending).title)
 
         val again = follow(launch(), MainActivity::class.java)
-        waitUntil { rowTexts(again, 0).map { it.substringBefore('|') } == listOf("First", "Second") }
+        waitUntil { descriptions(again, 0) == listOf("First", "Second") }
     }
 
     @Test
