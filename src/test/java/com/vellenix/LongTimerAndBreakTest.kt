@@ -3,6 +3,7 @@ package com.vellenix
 import android.app.Activity
 import android.support.v7.widget.Toolbar
 import android.view.View
+import com.google.android.gms.analytics.GoogleAnalytics
 import com.vellenix.ui.addBreak.AddBreakActivity
 import com.vellenix.ui.fixTimer.FixTimerActivity
 import com.vellenix.ui.view.RecyclerViewSnap
@@ -31,7 +32,9 @@ class LongTimerAndBreakTest : AppTestCase() {
         refresh(main, 0)
         waitUntil { main.findViewById<View>(R.id.fixTimerContainer).isShown && rowTexts(main, 0).singleOrNull()?.startsWith("Forgot again||8:00 AM - $long|") == true }
         click(main, R.id.fixTimerButton)
-        val fix = follow(main, FixTimerActivity::class.java)
+        // a turn of the screen keeps the fix screen that the system restores: no second screen view
+        val fix = controllers.getValue(follow(main, FixTimerActivity::class.java)).recreate().get() as FixTimerActivity
+        assertEquals(1, GoogleAnalytics.getInstance(app).trackers.single().hits.count { it["screen"] == "FixTimerFragment" })
         assertEquals("Forgot again", text(fix, R.id.taskDescription))
         assertTrue(text(fix, R.id.duration).endsWith("*"))
         assertFalse(saveEnabled(fix))
@@ -67,8 +70,15 @@ class LongTimerAndBreakTest : AppTestCase() {
         assertEquals(listOf("4:00 PM", "0:00"), listOf(R.id.startTime, R.id.duration).map { text(pause, it) })
         assertFalse(saveEnabled(pause))
 
+        // A duration reaching past midnight leaves an empty break at the end; the next duration runs on from there.
+        pickTime(pause, R.id.durationLayout, 17, 0)
+        assertEquals(listOf("4:00 PM", "4:00 PM", "0:00"), listOf(R.id.startTime, R.id.endTime, R.id.duration).map { text(pause, it) })
+        pickTime(pause, R.id.durationLayout, 1, 0)
+        assertEquals(listOf("4:00 PM", "5:00 PM", "1:00"), listOf(R.id.startTime, R.id.endTime, R.id.duration).map { text(pause, it) })
+        assertTrue(saveEnabled(pause))
+
         pickTime(pause, R.id.startTimeLayout, 11, 30)
-        assertEquals(listOf("11:30 AM", "4:30"), listOf(R.id.startTime, R.id.duration).map { text(pause, it) })
+        assertEquals(listOf("11:30 AM", "5:30"), listOf(R.id.startTime, R.id.duration).map { text(pause, it) })
         click(pause, R.id.save)
         waitUntil { pause.isFinishing }
         assertEquals(listOf(at(yesterday, 9, 0) to at(yesterday, 11, 30)), server.entries(a, pid).map { it.start to it.end })

@@ -85,6 +85,23 @@ class PickersTest : AppTestCase() {
     }
 
     @Test
+    fun onlyTheNewDescriptionRowKeepsItsMarkerWhenTheListScrolls() {
+        val email = newUser()
+        val me = server.profileId(email)!!
+        val account = server.profile(me)!!.activeAccountId
+        (1..30).forEach { server.addEntry(account, me, at(yesterday, 8, it), at(yesterday, 8, it + 1), "Task $it") }
+        val editor = newEntryEditor(email)
+
+        tap(editor, R.id.descriptionContainer)
+        val list = editor.findViewById<RecyclerView>(R.id.recyclerView)
+        fun marked() = items(list).filter { it.findViewById<View>(R.id.idNewItem).isShown }.map { texts(it).last() }
+        editor.findViewById<EditText>(R.id.search).setText("task")
+        waitUntil { settle(50); marked() == listOf("task") }
+        // rows scrolled in reuse those scrolled out, the new description's row among them
+        assertEquals(setOf("task"), (1..40).flatMap { list.scrollBy(0, 50); settle(20); marked() }.toSet())
+    }
+
+    @Test
     fun tagsPickerFiltersCountsTheCheckedTagsAndSavesThem() {
         val email = newUser()
         val account = server.profile(server.profileId(email)!!)!!.activeAccountId

@@ -9,6 +9,7 @@ import android.widget.TextView
 import com.vellenix.stubserver.OWNER
 import com.vellenix.stubserver.REGULAR
 import com.vellenix.ui.main.MainActivity
+import com.vellenix.ui.time.entry.TimeEntryActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -94,8 +95,28 @@ class TeamViewTest : AppTestCase() {
         // Back returns to the team view; Back there closes the main screen, as before a member was opened
         main.onBackPressed()
         waitUntil { main.findViewById<View>(R.id.memberContainer)?.isShown != true && rows(main).isNotEmpty() }
+        // a group picked while the search is on is searched too
+        click(main, R.id.groupsView)
+        pickFromPopup("Backend")
+        waitUntil { text(main, R.id.teamNameTextView) == "Backend" && rows(main).keys == setOf("Bob Busy") }
         main.onBackPressed()
         assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun addOnAMembersDayThatFailedToLoadOpensTheEditor() {
+        val email = team()
+        val main = logIn(email)
+        rows(main, 0)
+        drawer(main, R.id.navTeamView)
+        waitUntil { rows(main).size == 4 }
+        // Mia may no longer read the others' entries
+        val mia = server.profileId(email)!!
+        server.addMember(server.profile(mia)!!.activeAccountId, mia, REGULAR)
+        rows(main).getValue("Alice Active").performClick()
+        waitUntil { shows(main, main.getString(R.string.load_error)) }
+        click(main, R.id.addTimeEntry)
+        follow(main, TimeEntryActivity::class.java)
     }
 
     @Test

@@ -121,7 +121,7 @@ class AddBreakPresenter(private val userService: UserService,
         // A break must not cross into another day
         if (!DateUtils.isSameDay(startTime, endTime)) {
             durationEditingStart = false
-            startTime = endTime
+            startTime = Date(endTime.time)
         }
 
         onUpdate(startTime, endTime)

@@ -24,6 +24,8 @@ class FixTimerActivity : ControllerActivity(), IFixTimerRouter {
         // Both extras are required. A missing time entry makes this cast throw, and a missing
         // profile id reads as 0.
         val timeEntry = intent.getSerializableExtra(TIME_ENTRY) as TimeEntry
+        // After a recreation the system has already restored the fragment.
+        if (savedInstanceState != null) return
         setRootFragment(
                 FixTimerFragment.newInstance(
                         timeEntry,

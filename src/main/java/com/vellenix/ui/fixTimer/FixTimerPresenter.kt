@@ -27,6 +27,7 @@ class FixTimerPresenter(
     private var isFirstStart = true
     private var endDateEnabled = false
     private var isFixed = false
+    private var timeListener: Disposable? = null
 
     private lateinit var startTime: Date
     private lateinit var end: Date
@@ -116,7 +117,7 @@ class FixTimerPresenter(
             }
         }
 
-        rxBus.toObservable()
+        timeListener = rxBus.toObservable()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 if (it is Calendar)
@@ -129,6 +130,7 @@ class FixTimerPresenter(
     override fun detachView()
     {
         super.detachView()
+        timeListener?.dispose()
         view = null
         router = null
     }

@@ -32,6 +32,8 @@ class DaysPagerAdapter(val presenter: MainFragmentPresenter) : RecyclerView.Adap
             itemView.swipeRefresh.setOnRefreshListener {
                 presenter.onRefresh()
             }
+            // The listener added at an earlier bind goes, so each drag reaches the presenter once.
+            itemView.timeEntriesList.clearOnScrollListeners()
             itemView.timeEntriesList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
                     when (newState) {

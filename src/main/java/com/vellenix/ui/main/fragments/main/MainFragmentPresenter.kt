@@ -165,7 +165,7 @@ class MainFragmentPresenter(private val userSvc: IUserService, private val rxBus
         val firstDayIndex: Int = position * DAYS_IN_WEEK - offset
         holder.setFirstDayIndex(firstDayIndex)
         holder.setLongTimerMode(longTimerMode)
-        for (dayIndex in 0..DAYS_IN_WEEK) {
+        for (dayIndex in 0..DAYS_IN_WEEK - 1) {
             holder.setWeekDay(dayIndex, DateUtils.toWeek().format(date.toDate()).toUpperCase())
             date = date.minusDays(1)
             val enableIndex = firstDayIndex + dayIndex
@@ -764,14 +764,13 @@ class MainFragmentPresenter(private val userSvc: IUserService, private val rxBus
             view?.showStopTimer()
             val startedTimer = timer!!
             // A new blank timer opens the editor for the running entry, while continuing an
-            // existing entry only reloads. The current day's list must already be loaded for the
-            // editor call.
+            // existing entry only reloads.
             if (timeEntry == null) {
                 val entry = TimeEntry(startedTimer.details.description, null, startedTimer.details.projectId, -1,
                         startedTimer.startTime, Date(), startedTimer.isBillable,
                         startedTimer.isStarted, startedTimer.tagsIds)
                 router.showEditTimeEntry(entry, EditTimeEntryPresenter.Mode.SAVE_TIMER, getCurrentUserProfileId(), isMember(), isEditableDay(currentDayIndex),
-                        ArrayList(timeEntries[currentDayIndex]!!.map { it.data }))
+                        ArrayList(timeEntries[currentDayIndex]?.map { it.data }.orEmpty()))
             } else {
                 onRefresh()
             }
@@ -887,7 +886,7 @@ class MainFragmentPresenter(private val userSvc: IUserService, private val rxBus
         }
         timePickerAdapter.getState { startDate, endDate, _, _ ->
             val data = TimeEntry("", null, null, -1, Date(startDate), Date(endDate), false, false, emptyList())
-            router.showEditTimeEntry(data, EditTimeEntryPresenter.Mode.ADD_TIME_ENTRY, getCurrentUserProfileId(), isMember(), isEditableDay(currentDayIndex), ArrayList(timeEntries[currentDayIndex]!!.map { it.data }))
+            router.showEditTimeEntry(data, EditTimeEntryPresenter.Mode.ADD_TIME_ENTRY, getCurrentUserProfileId(), isMember(), isEditableDay(currentDayIndex), ArrayList(timeEntries[currentDayIndex]?.map { it.data }.orEmpty()))
         }
     }
 

@@ -254,7 +254,11 @@ class TeamViewPresenter(val userSvc: IUserService, private val rxBus: RxBus) : B
         // An unknown id leaves members null, which shows the empty view.
         selectedGroup = userSvc.scope.groups.find { it.id == groupId }
         members = selectedGroup?.members
-        setData(members)
+        // Applies the current search to the group's members.
+        if (searchQuery.isNotEmpty())
+            search(searchQuery)
+        else
+            setData(members)
         view?.showGroupSelection(true)
         view?.setGroupName(selectedGroup?.name ?: "")
     }

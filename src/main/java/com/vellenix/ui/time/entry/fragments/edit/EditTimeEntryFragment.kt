@@ -102,7 +102,7 @@ class EditTimeEntryFragment
 
   override fun setSaveEnabled(enable: Boolean)
   {
-    view.findViewById<AppCompatButton>(R.id.saveButton).isEnabled = !enable
+    view.findViewById<AppCompatButton>(R.id.saveButton).isEnabled = enable
   }
 
   override fun setTitle(resId: Int, count: Int)

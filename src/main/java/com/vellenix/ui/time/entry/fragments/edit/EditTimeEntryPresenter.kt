@@ -110,7 +110,7 @@ class EditTimeEntryPresenter(private val userSvc: IUserService,
         // When the range is in error, the duration is shown as zero rather than the raw value.
         view?.setDuration(DateUtils.getDuration(if(isError) 0 else duration), isError)
 
-        view?.setSaveEnabled(isError)
+        view?.setSaveEnabled(!isError)
 
         //if it is timer subscribe to time updates
         if (newTimeEntry.isActive) {
@@ -254,7 +254,7 @@ class EditTimeEntryPresenter(private val userSvc: IUserService,
             view?.setDuration(DateUtils.getDuration(if(isError) 0 else newDuration), isError)
             view?.setStartTime(if (is24HourFormat) DateUtils.toTime().format(startTime)
                     else DateUtils.toAmPmTime().format(startTime))
-            view?.setSaveEnabled(isError)
+            view?.setSaveEnabled(!isError)
         }
     }
 
@@ -270,7 +270,7 @@ class EditTimeEntryPresenter(private val userSvc: IUserService,
             view?.setDuration(DateUtils.getDuration(if(isError) 0 else newDuration), isError)
             view?.setEndTime(if (is24HourFormat) DateUtils.toTime().format(endTime)
                     else DateUtils.toAmPmTime().format(endTime))
-            view?.setSaveEnabled(isError)
+            view?.setSaveEnabled(!isError)
         }
     }
 
@@ -286,7 +286,7 @@ class EditTimeEntryPresenter(private val userSvc: IUserService,
             view?.setEndTime(if (is24HourFormat) DateUtils.toTime().format(newEndTIme)
                     else DateUtils.toAmPmTime().format(newEndTIme))
             view?.setDuration(DateUtils.getDuration(if(isError) 0 else newDuration), isError)
-            view?.setSaveEnabled(isError)
+            view?.setSaveEnabled(!isError)
         }
     }
 

@@ -94,8 +94,12 @@ class TaskPresenter(val userSvc: IUserService) : BasePresenter(userSvc) {
             }
             position == 1 && filteredTaskItems[0].itemToAdd -> {
                 itemView.showHeader(R.string.edit_time_entry_search_description)
+                itemView.showIsNewItem(false)
             }
-            else -> itemView.hideHeader()
+            else -> {
+                itemView.hideHeader()
+                itemView.showIsNewItem(false)
+            }
         }
         when {
             // Checked first so the blank row never shows as a normal entry.
