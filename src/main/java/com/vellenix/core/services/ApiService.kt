@@ -99,6 +99,7 @@ class ApiService(private val loginService: ILoginService,
         // The new profile is read back through getProfileRequest, so that call's status checks and
         // the NoAccountsException rule apply to the result.
         return coreService.createProfileRequest(CreateProfileRequestDTO(email, dateFormat, timeFormat, winterOffset, summerOffset)).flatMap {
+            throwException(it.code())
             getProfileRequest()
         }.applySubscriptions()
     }

@@ -47,8 +47,9 @@ class SettingsFragment : BaseFragment() {
         version.text = String.format(getString(R.string.current_version, BuildConfig.VERSION_NAME))
 
         view!!.findViewById<RelativeLayout>(R.id.checkForUpdate).setOnClickListener {
-            // Each click builds a new checker; the field keeps only the latest, which
-            // onDestroyView stops.
+            // Each click stops the earlier checker and builds a new one; the field keeps only the
+            // latest, which onDestroyView stops.
+            appUpdaterUtils?.stop()
             appUpdaterUtils = AppUpdaterUtils(activity).withListener(object : AppUpdaterUtils.UpdateListener {
                 override fun onSuccess(update: Update, isUpdateAvailable: Boolean) {
 
@@ -68,8 +69,8 @@ class SettingsFragment : BaseFragment() {
                     }
                 }
 
-                // failed update checks are ignored
                 override fun onFailed(error: AppUpdaterError) {
+                    showError(R.string.load_error)
                 }
             })
             appUpdaterUtils?.start()

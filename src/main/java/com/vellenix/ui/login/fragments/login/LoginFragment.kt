@@ -22,12 +22,14 @@ import com.vellenix.utils.closeKeyboard
 import kotlinx.android.synthetic.main.fragment_login.*
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener
+import net.yslibrary.android.keyboardvisibilityevent.Unregistrar
 
 class LoginFragment : BaseFragment(), LoginFragmentPresenter.ILoginFragmentView {
 
     private lateinit var googleApiClient: GoogleApiClient
     private lateinit var loginActivity: LoginActivity
     private lateinit var presenter: LoginFragmentPresenter
+    private var keyboardListener: Unregistrar? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -61,7 +63,7 @@ class LoginFragment : BaseFragment(), LoginFragmentPresenter.ILoginFragmentView 
                 DecelerateInterpolator(), AccelerateInterpolator()).animator
         // The logo animates when the keyboard shows or hides. If there is no animator, a null
         // listener is passed.
-        KeyboardVisibilityEvent.setEventListener(context, animator?.let { KeyboardVisibilityEventListener(it) })
+        keyboardListener = KeyboardVisibilityEvent.registerEventListener(context, animator?.let { KeyboardVisibilityEventListener(it) })
 
         googleApiClient = GoogleApiClient.Builder(context).addApi(Auth.CREDENTIALS_API).build()
 
@@ -136,6 +138,11 @@ class LoginFragment : BaseFragment(), LoginFragmentPresenter.ILoginFragmentView 
         closeKeyboard(activity)
         presenter.detachView()
         super.onPause()
+    }
+
+    override fun onDestroyView() {
+        keyboardListener?.unregister()
+        super.onDestroyView()
     }
 
     private fun requestHint() {

@@ -24,12 +24,14 @@ import com.vellenix.utils.closeKeyboard
 import kotlinx.android.synthetic.main.fragment_registration.*
 
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent
+import net.yslibrary.android.keyboardvisibilityevent.Unregistrar
 
 class RegistrationFragment : BaseFragment(), RegistrationFragmentPresenter.IRegisterFragmentView {
 
     private lateinit var loginActivity: LoginActivity
     private lateinit var googleApiClient: GoogleApiClient
     private lateinit var presenter: RegistrationFragmentPresenter
+    private var keyboardListener: Unregistrar? = null
 
     companion object {
         /**
@@ -80,7 +82,7 @@ class RegistrationFragment : BaseFragment(), RegistrationFragmentPresenter.IRegi
         // The logo animator is driven by the host activity's keyboard show and hide events.
         val animator = AnimationUtils(logoImage, 140f, 140f, 32f, 32f, 400,
                 DecelerateInterpolator(), AccelerateInterpolator()).animator
-        KeyboardVisibilityEvent.setEventListener(hostActivity, animator)
+        keyboardListener = KeyboardVisibilityEvent.registerEventListener(hostActivity, animator)
 
         // Built before requestHint, which needs this client to create the picker intent.
         googleApiClient = GoogleApiClient.Builder(hostActivity)
@@ -159,6 +161,11 @@ class RegistrationFragment : BaseFragment(), RegistrationFragmentPresenter.IRegi
         closeKeyboard(activity)
         presenter.detachView()
         super.onPause()
+    }
+
+    override fun onDestroyView() {
+        keyboardListener?.unregister()
+        super.onDestroyView()
     }
 
     private fun requestHint() {

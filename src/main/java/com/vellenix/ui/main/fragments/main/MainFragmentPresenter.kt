@@ -148,10 +148,11 @@ class MainFragmentPresenter(private val userSvc: IUserService, private val rxBus
         longTimerMode = false
         longTimeEntry = null
         onDaysSwipe = false
-        // The bus subscription and the account request are disposed, and entries and long-timer
-        // state are reset so the next attach starts fresh.
+        // The bus subscription, the account request and the week request are disposed, and
+        // entries and long-timer state are reset so the next attach starts fresh.
         eventListener?.dispose()
         getScopeTask?.dispose()
+        getTimeEntryTask?.dispose()
         view = null
     }
 
@@ -369,7 +370,7 @@ class MainFragmentPresenter(private val userSvc: IUserService, private val rxBus
     }
 
     private fun updateSelectedDay(weekIndex: Int, dayIndex: Int) {
-        val selectedDate = getDateByIndex(getOffsetIndex(currentDayIndex))
+        val selectedDate = getDateByIndex(getOffsetIndex(dayIndex))
         view?.calendarSetSelectedDate(selectedDate.toDate())
         view?.setSelectedDay(weekIndex, dayIndex, true)
         val enableBreak: Boolean

@@ -38,7 +38,7 @@ import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableOnSubscribe
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
-import io.reactivex.schedulers.Schedulers
+import io.reactivex.disposables.Disposable
 
 import java.util.concurrent.TimeUnit
 
@@ -48,6 +48,7 @@ class TeamViewFragment : BaseFragment(), TeamViewPresenter.IView {
     private lateinit var adapter: MembersAdapter
     private lateinit var teamViewActivity: MainActivity
     private var groupsPopup: PopupMenu? = null
+    private var searchTask: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -79,7 +80,7 @@ class TeamViewFragment : BaseFragment(), TeamViewPresenter.IView {
         teamViewActivity.setToolbar(getView()!!.findViewById(R.id.toolbar), false)
 
         // Search queries are debounced before being passed to the presenter
-        Observable.create(object: ObservableOnSubscribe<String> {
+        searchTask = Observable.create(object: ObservableOnSubscribe<String> {
             // Every text change is emitted. Debouncing at 200 ms turns quick typing such as "a",
             // "ab", "abc" into one search("abc") once typing pauses for 200 ms. observeOn keeps
             // presenter.search on the main thread.
@@ -99,7 +100,6 @@ class TeamViewFragment : BaseFragment(), TeamViewPresenter.IView {
             }
         })
                 .debounce(200, TimeUnit.MILLISECONDS)
-                .subscribeOn(Schedulers.single())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object: Consumer<String> {
                     override fun accept(query: String) {
@@ -169,6 +169,11 @@ class TeamViewFragment : BaseFragment(), TeamViewPresenter.IView {
         // Comes last, so any presenter callback finds listeners, layout manager and adapter
         // already in place.
         presenter.attachView(this)
+    }
+
+    override fun onDestroyView() {
+        searchTask?.dispose()
+        super.onDestroyView()
     }
 
     override fun onDetach() {

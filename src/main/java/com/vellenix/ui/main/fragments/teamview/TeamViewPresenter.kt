@@ -183,7 +183,7 @@ class TeamViewPresenter(val userSvc: IUserService, private val rxBus: RxBus) : B
         if (searchQuery.isEmpty()) {
             setData(members)
         } else {
-            searchQuery = searchQuery.replace("\\s+", " ")
+            searchQuery = searchQuery.replace(Regex("\\s+"), " ")
             searchQuery = searchQuery.toUpperCase()
             val listSubSearchQuery = searchQuery.split(" ")
             // a member matches when every query word occurs in the member's name
@@ -292,8 +292,8 @@ class TeamViewPresenter(val userSvc: IUserService, private val rxBus: RxBus) : B
         val from = DateUtils.toStartDay(LocalDateTime.now()).toDate()
         val to = DateUtils.toEndDay(LocalDateTime.now()).toDate()
         // Covers today from start to end of day. Long timers are requested only after the entries
-        // arrive, so updateData runs once both are loaded. Errors are ignored and the previous
-        // values remain.
+        // arrive, so updateData runs once both are loaded, or once the entries are if the long
+        // timers fail. An error in the entries leaves the previous values.
         loadTimeEntriesTask = async(userSvc.getGroupTimeEntries(from, to), {
             entries = it
             getLongTimers()
@@ -307,6 +307,7 @@ class TeamViewPresenter(val userSvc: IUserService, private val rxBus: RxBus) : B
             longTimers = it
             view?.updateData()
         }, {
+            view?.updateData()
         })
     }
 }

@@ -20,7 +20,7 @@ import com.vellenix.utils.closeKeyboard
 import io.reactivex.Observable
 import io.reactivex.ObservableOnSubscribe
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.schedulers.Schedulers
+import io.reactivex.disposables.Disposable
 
 import java.util.concurrent.TimeUnit
 
@@ -34,6 +34,7 @@ class ProjectFragment : BaseFragment(), ProjectPresenter.IView {
   private lateinit var timeEntryActivity: TimeEntryActivity
   private lateinit var presenter: ProjectPresenter
   private lateinit var adapter: ProjectsAdapter
+  private var searchTask: Disposable? = null
 
   companion object {
     private const val USER_PROFILE_ID: String = "user_profile_id"
@@ -89,9 +90,8 @@ class ProjectFragment : BaseFragment(), ProjectPresenter.IView {
     // Debouncing collapses fast typing into one search. For example, typing "abc" within 200 ms
     // calls search("abc") once. Results come back on the main thread because the presenter updates
     // views.
-    textChangeSubject
+    searchTask = textChangeSubject
         .debounce(200, TimeUnit.MILLISECONDS)
-        .subscribeOn(Schedulers.single())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe { text -> presenter.search(text) }
 
@@ -147,6 +147,7 @@ class ProjectFragment : BaseFragment(), ProjectPresenter.IView {
     // Detach before the view is destroyed. The view callbacks use view!!, which would throw once
     // it is gone.
     presenter.detachView()
+    searchTask?.dispose()
 
     super.onDestroyView()
   }

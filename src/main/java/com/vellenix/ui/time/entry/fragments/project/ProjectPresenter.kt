@@ -139,6 +139,7 @@ class ProjectPresenter(val userSvc: IUserService) : BasePresenter(userSvc) {
   }
 
   private fun initData() {
+    recentProjects = emptyArray()
     if (fromTeamView) {
       projects = userSvc.scope.projects
     } else {

@@ -23,7 +23,7 @@ import com.vellenix.utils.showKeyboard
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.schedulers.Schedulers
+import io.reactivex.disposables.Disposable
 
 import java.util.concurrent.TimeUnit
 
@@ -32,6 +32,7 @@ class TaskFragment : BaseFragment(), TaskPresenter.ITaskView {
     private lateinit var timeEntryActivity: TimeEntryActivity
     private lateinit var presenter: TaskPresenter
     private lateinit var adapter: TaskAdapter
+    private var searchTask: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -58,7 +59,7 @@ class TaskFragment : BaseFragment(), TaskPresenter.ITaskView {
         // Each text change emits the trimmed text. The debounce waits for 200 ms of quiet, so
         // typing "abc" quickly runs one search for "abc" instead of three. Results are observed on
         // the main thread because search updates views.
-        Observable.create<String> { emitter ->
+        searchTask = Observable.create<String> { emitter ->
             requireView().findViewById<AppCompatEditText>(R.id.search).addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(editable: Editable?) {
                 }
@@ -76,7 +77,6 @@ class TaskFragment : BaseFragment(), TaskPresenter.ITaskView {
             })
         }
                 .debounce(200, TimeUnit.MILLISECONDS)
-                .subscribeOn(Schedulers.single())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { query ->
                     presenter.search(query)
@@ -119,6 +119,7 @@ class TaskFragment : BaseFragment(), TaskPresenter.ITaskView {
         // Detach before the view is destroyed so the presenter stops calling into it. This also
         // resets the search query.
         presenter.detachView()
+        searchTask?.dispose()
         super.onDestroyView()
     }
 
