@@ -1,6 +1,7 @@
 package com.vellenix
 
 import android.app.Application
+import android.content.Intent
 import android.content.IntentFilter
 import android.support.v7.app.AppCompatDelegate
 import android.text.format.DateFormat
@@ -13,9 +14,7 @@ import com.google.android.gms.analytics.GoogleAnalytics
 import com.google.android.gms.analytics.HitBuilders
 import com.google.android.gms.analytics.Tracker
 import com.google.gson.Gson
-import com.vellenix.core.net.ICoreService
 import com.vellenix.core.net.ICredentials
-import com.vellenix.core.net.ILoginService
 import com.vellenix.core.net.RequestCredentialsHelper
 import com.vellenix.core.net.RetrofitProvider
 import com.vellenix.core.receivers.TimeChangedReceiver
@@ -59,13 +58,13 @@ class VelleNixApplication : Application() {
                         .disabled(false)
                         .build())
                 .build())
-        Crashlytics.setString("git_sha", "18febdf")
-        // Must be assigned before setTrackedClientId, which creates the tracker through analytics.
+        Crashlytics.setString("git_sha", BuildConfig.GIT_SHA)
+        // Must be assigned before setTrackedUserId, which creates the tracker through analytics.
         analytics = GoogleAnalytics.getInstance(this)
 
         JodaTimeAndroid.init(this)
 
-        // Must be set before setTrackedClientId below and before any companion getter runs. Those
+        // Must be set before setTrackedUserId below and before any companion getter runs. Those
         // read this lateinit property and throw if it is unset.
         instance = this
 
@@ -102,21 +101,18 @@ class VelleNixApplication : Application() {
 
         retrofitProvider = RetrofitProvider(credentialsPreferencesService, gson)
 
-        var loginService: ILoginService = retrofitProvider.loginService
-        var coreService: ICoreService = retrofitProvider.coreService
-
-        apiService = ApiService(loginService, coreService, requestCredentialsHelper)
+        apiService = ApiService(retrofitProvider.loginService, retrofitProvider.coreService, requestCredentialsHelper)
         // ApiService and UserService share one RequestCredentialsHelper, and UserService uses the
         // credentials of the same provider that built the login and core services.
         userService = UserService(apiService, userPreferencesService, retrofitProvider.credentials, requestCredentialsHelper)
 
         // A missing or empty token clears the tracked user id instead of decoding.
         val accessToken = credentialsPreferencesService.getString(retrofitProvider.credentials.ACCESS_TOKEN)
-        setTrackedClientId(accessToken)
+        setTrackedUserId(accessToken)
 
         val timeChangedReceiver = TimeChangedReceiver()
         val intentFilter = IntentFilter().apply {
-            addAction("android.intent.action.TIME_TICK")
+            addAction(Intent.ACTION_TIME_TICK)
         }
         // TIME_TICK fires once a minute and is delivered only to receivers registered in code.
         // This one stays registered for the life of the process.
@@ -236,7 +232,7 @@ class VelleNixApplication : Application() {
             Crashlytics.log(fragment.javaClass.simpleName)
         }
 
-        fun setTrackedClientId(token: String?) {
+        fun setTrackedUserId(token: String?) {
             if (token == null || token.isEmpty()) {
                 // Passing null for "&uid" drops any earlier user id from later hits.
                 getDefaultTracker().set("&uid", null)

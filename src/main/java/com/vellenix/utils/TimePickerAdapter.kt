@@ -13,10 +13,7 @@ class TimePickerAdapter (
         var dt: Long = 0 //duration
     ) {
 
-    /**
-     * 60000 * 60 = 3,600,000 ms.
-     */
-    private val oneHour: Long = (60000 * 60)
+    private val oneHour: Long = DateUtils.HOUR_IN_MILLIS
 
     /**
      * States of adapter
@@ -60,11 +57,10 @@ class TimePickerAdapter (
         sod.set(Calendar.MINUTE, 0)
         val startOfTheDay = sod.timeInMillis
 
-        val cal = Calendar.getInstance()
+        val theDayCalendar = Calendar.getInstance()
         // For today the calendar holds now, otherwise theDay's timestamp.
         if(!isToday)
-            cal.timeInMillis = theDay   //if the theDay timestamp differs from actual day, set custom
-        val theDayCalendar = cal
+            theDayCalendar.timeInMillis = theDay   //if the theDay timestamp differs from actual day, set custom
 
         if (lastTimeEntry==null)  {
             // Before 9:00 today with no entries: the hour ending now, clamped to start no earlier
@@ -126,11 +122,10 @@ class TimePickerAdapter (
     fun setEndTime(endTime: Long, callback: ((Long, Long, Long, Boolean) -> Unit)? = null) {
         // check that we do not go to future from selected time ?
         val ruleCal = Calendar.getInstance()     //get current time
-        // Despite the name, this holds the current time, not midnight.
-        val todayMidnight = ruleCal.timeInMillis
+        val now = ruleCal.timeInMillis
         ruleCal.timeInMillis = endTime
-        if (endTime > todayMidnight) {
-           ruleCal.timeInMillis = todayMidnight
+        if (endTime > now) {
+           ruleCal.timeInMillis = now
         } else {
             // An end of exactly 00:00 is treated as the end of that same date, 23:59; seconds and
             // milliseconds are kept.
@@ -152,23 +147,22 @@ class TimePickerAdapter (
 
     fun setDuration(duration: Long, callback: ((Long, Long, Long, Boolean) -> Unit)? = null) {
         // check does it exceed the boundaries of this day ?
-        var dir: Long
+        var maxDuration: Long
         val ruleCal = Calendar.getInstance()
         var exceeds = false
         when (timeSelectionState) {
             TimeSelectionStates.START -> {
-                // Despite the name, this holds the current time, not midnight.
-                val todayMidnight = ruleCal.timeInMillis
+                val now = ruleCal.timeInMillis
                 ruleCal.timeInMillis = sTime
                 //set = selected startTime
                 val startH = ruleCal.get(Calendar.HOUR_OF_DAY)
                 val startM = ruleCal.get(Calendar.MINUTE)
                 // Room left between the start's hour:minute and 23:59; seconds of sTime are
                 // ignored.
-                dir = DateUtils.getMillis(23, 59) - DateUtils.getMillis(startH.toLong(), startM.toLong())
-                if (duration > dir) {
+                maxDuration = DateUtils.getMillis(23, 59) - DateUtils.getMillis(startH.toLong(), startM.toLong())
+                if (duration > maxDuration) {
                     //system change params itself
-                    dt = dir
+                    dt = maxDuration
                     ruleCal.set(Calendar.HOUR_OF_DAY, 23)
                     ruleCal.set(Calendar.MINUTE, 59)
                     eTime = ruleCal.timeInMillis    //clamp to the end of the day
@@ -181,8 +175,8 @@ class TimePickerAdapter (
 
                 // The end-of-day cap alone still allows a future end when sTime is today, so cap
                 // at now as well; this cap does not set exceeds.
-                if (eTime > todayMidnight) {        //end must not be in the future
-                    eTime = todayMidnight       //clamp to the current time
+                if (eTime > now) {        //end must not be in the future
+                    eTime = now       //clamp to the current time
                     dt = eTime - sTime
                 }
             }
@@ -193,12 +187,12 @@ class TimePickerAdapter (
                 //set = selected endTime
                 val endH = ruleCal.get(Calendar.HOUR_OF_DAY)
                 val endM = ruleCal.get(Calendar.MINUTE)
-                dir = DateUtils.getMillis(endH.toLong(), endM.toLong())
+                maxDuration = DateUtils.getMillis(endH.toLong(), endM.toLong())
                 // The start is clamped to this date's 00:00, so the result may be shorter than
                 // asked.
-                if (duration > dir) {       //if duration goes past the start of the day
+                if (duration > maxDuration) {       //if duration goes past the start of the day
                     //set boundary values for duration
-                    dt = dir
+                    dt = maxDuration
                     ruleCal.set(Calendar.HOUR_OF_DAY, 0)
                     ruleCal.set(Calendar.MINUTE, 0)
                     sTime = ruleCal.timeInMillis    //clamp to the start of the day

@@ -11,8 +11,8 @@ data class AccountScopeDTO(
     var tags: List<TagDTO>,
     var managedProjects: List<Int>,
     var trackedProjects: List<Int>,
-    var managedGroups: List<ManagedUser>,
-    var managedUsers: List<ManagedGroup>,
+    var managedGroups: List<ManagedGroup>,
+    var managedUsers: List<ManagedUser>,
     var account: AccountDTO,
     var features: FeaturesDTO,
 

@@ -7,4 +7,4 @@ data class ProjectDTO(var groups: List<Any>,
                       var members: List<Any>,
                       var projectId: Int,
                       var projectName: String,
-                      var accountId: Int, var clientId: Int?, var avatar: String, var isBillable: Boolean, var projectStatus: Int, var invoiceMethod: Int, var budgetingMethod: Int);
+                      var accountId: Int, var clientId: Int?, var avatar: String, var isBillable: Boolean, var projectStatus: Int, var invoiceMethod: Int, var budgetingMethod: Int)

@@ -23,14 +23,12 @@ class RequestManager(
      * Adds the stored access token to every request sent through the core client.
      */
     override fun intercept(chain: Interceptor.Chain): Response {
-        val response = chain.proceed(
+        return chain.proceed(
             chain.request()
             .newBuilder()
             .header("Authorization", "Bearer ${preferences.getString(ACCESS_TOKEN)}")
             .build()
         )
-
-        return response
     }
 
     /**

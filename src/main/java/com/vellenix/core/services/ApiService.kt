@@ -2,6 +2,7 @@ package com.vellenix.core.services
 
 import android.os.Build
 
+import com.vellenix.BuildConfig
 import com.vellenix.applySubscriptions
 import com.vellenix.core.Account
 import com.vellenix.core.AccountMembership
@@ -72,7 +73,7 @@ class ApiService(private val loginService: ILoginService,
     override fun registrationRequest(email: String, password: String): Single<Any> {
         // The client identifier sent with registration includes the device's Android SDK level.
         return loginService.registerRequest(
-                "VelleNixMobile/1.5.0/ANDROID/${Build.VERSION.SDK_INT}",
+                "VelleNixMobile/${BuildConfig.VERSION_NAME}/ANDROID/${Build.VERSION.SDK_INT}",
                 RegistrationRequestDTO(email, password)).map {
             throwException(it.code())
             it.body() ?: Unit

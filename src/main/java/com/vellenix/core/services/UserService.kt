@@ -86,7 +86,7 @@ class UserService(
         return apiSvc.loginRequest(email, password)
             .doOnSuccess { tokens: Tokens ->
                 credentials.set(tokens.accessToken, tokens.refreshToken)
-                VelleNixApplication.setTrackedClientId(tokens.accessToken)
+                VelleNixApplication.setTrackedUserId(tokens.accessToken)
             }
             .flatMap { getProfile(false) }
             .onErrorResumeNext(Function<Throwable, SingleSource<out Profile>> { error ->
@@ -135,7 +135,7 @@ class UserService(
     override fun logout() {
         isLoggedIn = false
         prefs.set(IS_LOGGED_IN, isLoggedIn)
-        VelleNixApplication.setTrackedClientId(null)
+        VelleNixApplication.setTrackedUserId(null)
         credentials.set("", "")
         user = User()
         prefs.set(USER_DATA, user)
