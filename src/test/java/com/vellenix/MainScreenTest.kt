@@ -114,7 +114,7 @@ class MainScreenTest : AppTestCase() {
         click(main, R.id.startTimer)
         var editor: Intent? = null
         waitUntil { started(main, TimeEntryActivity::class.java)?.also { editor = it } != null }
-        assertEquals(EditTimeEntryPresenter.Mode.SAVE_TIMER, editor!!.getSerializableExtra("time_entry_mode"))
+        assertEquals(EditTimeEntryPresenter.Mode.SAVE_TIMER, editor!!.getSerializableExtra(TimeEntryActivity.TIME_ENTRY_MODE))
         val timer = server.entries(a, pid).single { it.end == null }
         assertEquals("" to null, timer.description to timer.projectId)
         assertTrue(main.findViewById<View>(R.id.stopTimer).isShown)

@@ -15,7 +15,7 @@ interface IMainRouter {
     fun showTimeTracking()
     fun showTeamView()
     fun showAddBreak(timeEntry: TimeEntry, userProfileId : Int)
-    fun showTimeEntries(accountId: Int)
+    fun showTimeEntries(userProfileId: Int)
     fun showBulkEditTimeEntry(timeEntries: ArrayList<TimeEntry>, userProfileId : Int, fromTeamView : Boolean, editable : Boolean)
     fun showEditTimeEntry(timeEntry: TimeEntry, timeEntryMode: EditTimeEntryPresenter.Mode, userProfileId : Int, fromTeamView : Boolean, editable : Boolean, dayTimeEntries: ArrayList<TimeEntry>)
     fun showFixTimer(timeEntry: TimeEntry, userProfileId : Int)

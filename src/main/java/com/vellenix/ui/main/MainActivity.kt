@@ -67,7 +67,7 @@ class MainActivity : ControllerActivity(), MainPresenter.IView, NavigationView.O
      * Lazy, so the shared application presenter is bound to this activity as router on first
      * access only.
      */
-    val mainFragmentPresenter: MainFragmentPresenter by lazy { VelleNixApplication.mainFragmentPresenter.withRouter(this as IMainRouter) }
+    val mainFragmentPresenter: MainFragmentPresenter by lazy { VelleNixApplication.mainFragmentPresenter.withRouter(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -128,8 +128,8 @@ class MainActivity : ControllerActivity(), MainPresenter.IView, NavigationView.O
 
     override fun showAddBreak(timeEntry: TimeEntry, userProfileId: Int) {
         startActivityForResult(Intent(this, AddBreakActivity::class.java)
-                .putExtra("time_entry", timeEntry)
-                .putExtra("user_profile_id", userProfileId),
+                .putExtra(AddBreakActivity.TIME_ENTRY, timeEntry)
+                .putExtra(AddBreakActivity.USER_PROFILE_ID, userProfileId),
                 ADD_BREAK_REQUEST_CODE)
     }
 
@@ -143,8 +143,8 @@ class MainActivity : ControllerActivity(), MainPresenter.IView, NavigationView.O
         setRootFragment(MainFragment())
     }
 
-    override fun showTimeEntries(accountId: Int) {
-        setRootFragment(MainFragment.newInstance(accountId), true)
+    override fun showTimeEntries(userProfileId: Int) {
+        setRootFragment(MainFragment.newInstance(userProfileId), true)
     }
 
     override fun setName(name: String) {
@@ -163,36 +163,36 @@ class MainActivity : ControllerActivity(), MainPresenter.IView, NavigationView.O
         // shows whether it came from a SAVE_TIMER flow.
         if (timeEntryMode == EditTimeEntryPresenter.Mode.SAVE_TIMER) {
             startActivityForResult(Intent(this, TimeEntryActivity::class.java)
-                    .putExtra("mode", IEditTimeEntryPresenter.Mode.SINGLE)
-                    .putExtra("time_entry_key", timeEntry)
-                    .putExtra("time_entry_mode", timeEntryMode)
-                    .putExtra("user_profile_id", userProfileId)
-                    .putExtra("from_team_view", fromTeamView)
-                    .putExtra("day_time_entries", dayTimeEntries)
-                    .putExtra("editable", editable),
+                    .putExtra(TimeEntryActivity.MODE, IEditTimeEntryPresenter.Mode.SINGLE)
+                    .putExtra(TimeEntryActivity.TIME_ENTRY_KEY, timeEntry)
+                    .putExtra(TimeEntryActivity.TIME_ENTRY_MODE, timeEntryMode)
+                    .putExtra(TimeEntryActivity.USER_PROFILE_ID, userProfileId)
+                    .putExtra(TimeEntryActivity.FROM_TEAM_VIEW, fromTeamView)
+                    .putExtra(TimeEntryActivity.DAY_TIME_ENTRIES, dayTimeEntries)
+                    .putExtra(TimeEntryActivity.EDITABLE, editable),
                     START_TIMER_REQUEST_CODE)
         } else {
             startActivityForResult(Intent(this, TimeEntryActivity::class.java)
-                    .putExtra("mode", IEditTimeEntryPresenter.Mode.SINGLE)
-                    .putExtra("time_entry_key", timeEntry)
-                    .putExtra("time_entry_mode", timeEntryMode)
-                    .putExtra("user_profile_id", userProfileId)
-                    .putExtra("from_team_view", fromTeamView)
-                    .putExtra("day_time_entries", dayTimeEntries)
-                    .putExtra("editable", editable),
+                    .putExtra(TimeEntryActivity.MODE, IEditTimeEntryPresenter.Mode.SINGLE)
+                    .putExtra(TimeEntryActivity.TIME_ENTRY_KEY, timeEntry)
+                    .putExtra(TimeEntryActivity.TIME_ENTRY_MODE, timeEntryMode)
+                    .putExtra(TimeEntryActivity.USER_PROFILE_ID, userProfileId)
+                    .putExtra(TimeEntryActivity.FROM_TEAM_VIEW, fromTeamView)
+                    .putExtra(TimeEntryActivity.DAY_TIME_ENTRIES, dayTimeEntries)
+                    .putExtra(TimeEntryActivity.EDITABLE, editable),
                     EDIT_REQUEST_CODE)
         }
     }
 
     override fun showBulkEditTimeEntry(timeEntries: ArrayList<TimeEntry>, userProfileId: Int, fromTeamView: Boolean, editable: Boolean) {
-        // Bulk mode sends the list under the same "time_entry_key" as single mode, with no
-        // "time_entry_mode" or "day_time_entries".
+        // Bulk mode sends the list under the same TIME_ENTRY_KEY as single mode, with no
+        // TIME_ENTRY_MODE or DAY_TIME_ENTRIES.
         startActivityForResult(Intent(this, TimeEntryActivity::class.java)
-                .putExtra("mode", IEditTimeEntryPresenter.Mode.BULK)
-                .putExtra("time_entry_key", timeEntries)
-                .putExtra("user_profile_id", userProfileId)
-                .putExtra("from_team_view", fromTeamView)
-                .putExtra("editable", editable),
+                .putExtra(TimeEntryActivity.MODE, IEditTimeEntryPresenter.Mode.BULK)
+                .putExtra(TimeEntryActivity.TIME_ENTRY_KEY, timeEntries)
+                .putExtra(TimeEntryActivity.USER_PROFILE_ID, userProfileId)
+                .putExtra(TimeEntryActivity.FROM_TEAM_VIEW, fromTeamView)
+                .putExtra(TimeEntryActivity.EDITABLE, editable),
                 BULK_EDIT_REQUEST_CODE)
     }
 
@@ -274,10 +274,8 @@ class MainActivity : ControllerActivity(), MainPresenter.IView, NavigationView.O
         }
 
         if (showBack) {
-            if (supportActionBar != null)
-                supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-            if (supportActionBar != null)
-                supportActionBar!!.setDisplayShowHomeEnabled(true)
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            supportActionBar?.setDisplayShowHomeEnabled(true)
             // With a back arrow the drawer is locked closed, so swiping cannot open it.
             findViewById<DrawerLayout>(R.id.drawerLayout).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
         } else {

@@ -18,7 +18,7 @@ class MainPresenter(private val userSvc: IUserService, private val rxBus: RxBus)
 
     fun attachView(view: IView) {
         this.view = view
-        this.view?.setName(userSvc.user!!.userName)
+        this.view?.setName(userSvc.user.userName)
         updateAccount()
     }
 
@@ -26,7 +26,7 @@ class MainPresenter(private val userSvc: IUserService, private val rxBus: RxBus)
         this.view = null
     }
 
-    fun onResume() = view?.setName(userSvc.user!!.userName)
+    fun onResume() = view?.setName(userSvc.user.userName)
 
     fun onLogout() {
         userSvc.logout()
@@ -43,7 +43,7 @@ class MainPresenter(private val userSvc: IUserService, private val rxBus: RxBus)
     }
 
     fun updateAccount() {
-        activeAccountId = userSvc.user!!.activeAccountId
+        activeAccountId = userSvc.user.activeAccountId
         view?.updateAccounts(userSvc.accounts.size)
         // With zero or one account there is nothing to switch to, so the selector is disabled and
         // blanked.

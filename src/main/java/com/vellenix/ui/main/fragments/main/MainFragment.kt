@@ -40,11 +40,11 @@ import java.util.GregorianCalendar
 
 class MainFragment : BaseFragment(), MainFragmentPresenter.IView {
     companion object {
-        fun newInstance(userAccountId: Int): MainFragment {
+        fun newInstance(userProfileId: Int): MainFragment {
             val args = Bundle()
             // Stored as a boxed Int, which onViewCreated reads back with getInt. A missing key
             // yields -1.
-            args.putSerializable(USER_PROFILE_ID, userAccountId)
+            args.putSerializable(USER_PROFILE_ID, userProfileId)
             val fragment = MainFragment()
             fragment.arguments = args
             return fragment
@@ -53,10 +53,10 @@ class MainFragment : BaseFragment(), MainFragmentPresenter.IView {
     }
 
     /**
-     * -1 means no account id was passed in the arguments. It shows the toolbar navigation when
+     * -1 means no user profile id was passed in the arguments. It shows the toolbar navigation when
      * different from -1 and decides in handleBackPress whether back pops this fragment.
      */
-    var accountId : Int = -1
+    var userProfileId : Int = -1
 
     private lateinit var activity : MainActivity
     private lateinit var presenter : MainFragmentPresenter
@@ -85,17 +85,17 @@ class MainFragment : BaseFragment(), MainFragmentPresenter.IView {
 
     override fun onViewCreated(view : View?, savedInstanceState : Bundle?) {
         arguments?.let {
-            accountId = it.getInt(MainFragment.USER_PROFILE_ID, -1)
+            userProfileId = it.getInt(USER_PROFILE_ID, -1)
         }
 
-        activity.setToolbar(requireView().findViewById<Toolbar>(R.id.toolbar), accountId != -1)
+        activity.setToolbar(requireView().findViewById<Toolbar>(R.id.toolbar), userProfileId != -1)
         activity.setTitle("")
 
         initViews()
         // The presenter is attached only after initViews(), because its callbacks use the lateinit
         // adapters. Reaching setDaysSize or updateWeeks before createAdapters() would throw
         // UninitializedPropertyAccessException.
-        presenter.attachView(this, accountId)
+        presenter.attachView(this, userProfileId)
     }
 
     override fun onResume() {
@@ -216,9 +216,9 @@ class MainFragment : BaseFragment(), MainFragmentPresenter.IView {
             }
 
         requireView().findViewById<MaterialCalendarView>(R.id.calendarView)
-                     .setTitleAnimationOrientation(1)
+                     .setTitleAnimationOrientation(MaterialCalendarView.HORIZONTAL)
         requireView().findViewById<MaterialCalendarView>(R.id.calendarView)
-                     .setSelectedDate(java.util.Date())
+                     .setSelectedDate(Date())
 
         requireView().findViewById<MaterialCalendarView>(R.id.calendarView)
                      .setSelectionColor(ContextCompat.getColor(activity,
@@ -237,7 +237,7 @@ class MainFragment : BaseFragment(), MainFragmentPresenter.IView {
                     // 0 for January.
                     presenter.goToDate(GregorianCalendar(calendarDay.year,
                                                          calendarDay.month,
-                                                         calendarDay.day).getTime(), false)
+                                                         calendarDay.day).time, false)
                 }
             }
         })
@@ -682,7 +682,7 @@ class MainFragment : BaseFragment(), MainFragmentPresenter.IView {
     /**
      * isAdded is checked first because requireView() throws once the fragment is detached. An open
      * multi-selection consumes the back press before anything else. Otherwise, only a fragment
-     * opened with an account id pops itself off the back stack; with -1 the press goes to the base
+     * opened with a user profile id pops itself off the back stack; with -1 the press goes to the base
      * class.
      */
     override fun handleBackPress(): Boolean {
@@ -691,7 +691,7 @@ class MainFragment : BaseFragment(), MainFragmentPresenter.IView {
             presenter.hideMultiSelection(true)
             return true
         } else {
-            if (accountId != -1) {
+            if (userProfileId != -1) {
                 activity.supportFragmentManager.popBackStack()
                 return true
             }

@@ -557,12 +557,10 @@ class MainFragmentPresenter(private val userSvc: IUserService, private val rxBus
             userProfileId != -1
 
     private fun startLoad(selectedDayIndex: Int) {
-        var startDay: LocalDateTime
-        var time: LocalDateTime
-        startDay = DateUtils.toStartDay(getDateByIndex(currentWeekIndex * DAYS_IN_WEEK + (DAYS_IN_WEEK - 1)))
+        var startDay = DateUtils.toStartDay(getDateByIndex(currentWeekIndex * DAYS_IN_WEEK + (DAYS_IN_WEEK - 1)))
         // In long-timer mode the pagers end at the timer's start week, so week 0 is loaded up to
         // now to include the running entry.
-        time = if (longTimerMode && currentWeekIndex == 0) {
+        val time = if (longTimerMode && currentWeekIndex == 0) {
             DateUtils.toEndDay(LocalDateTime.now())
         } else {
             DateUtils.toEndDay(getDateByIndex(currentWeekIndex * DAYS_IN_WEEK))
@@ -609,8 +607,7 @@ class MainFragmentPresenter(private val userSvc: IUserService, private val rxBus
     }
 
     private fun onErrorLoading(selectedDayIndex: Int) {
-        var startDay: LocalDateTime
-        startDay = DateUtils.toStartDay(getDateByIndex(currentWeekIndex * DAYS_IN_WEEK + (DAYS_IN_WEEK - 1)))
+        var startDay = DateUtils.toStartDay(getDateByIndex(currentWeekIndex * DAYS_IN_WEEK + (DAYS_IN_WEEK - 1)))
         val dayIndex = getDayIndexByDate(startDay) - offset
         for (index in dayIndex downTo dayIndex - DAYS_IN_WEEK + 1) {
             if (!timeEntries.containsKey(index)) {
@@ -741,7 +738,7 @@ class MainFragmentPresenter(private val userSvc: IUserService, private val rxBus
         calendar.set(Calendar.DAY_OF_MONTH, 1)
         for (i in 0..11) {
             monthTitles[i] = DateUtils.toMMMM().format(calendar.time).toUpperCase()
-            calendar.add(java.util.Calendar.MONTH, 1)
+            calendar.add(Calendar.MONTH, 1)
         }
         return monthTitles
     }
@@ -854,8 +851,7 @@ class MainFragmentPresenter(private val userSvc: IUserService, private val rxBus
     }
 
     fun onLongClickTimeEntry(position: Int) {
-        var isChecked = timeEntries[currentDayIndex]!!.get(position).isChecked
-        isChecked = !isChecked
+        val isChecked = !timeEntries[currentDayIndex]!![position].isChecked
         setItemChecked(position, isChecked)
         if (!isMultiSelectionMode) {
             showMultiSelection(true)
@@ -866,8 +862,7 @@ class MainFragmentPresenter(private val userSvc: IUserService, private val rxBus
 
     fun getAddTimeEntryData() {
         val timePickerAdapter = TimePickerAdapter()
-        val timeEntryList: MutableList<TimeEntryChecked>?
-        timeEntryList = timeEntries[currentDayIndex]
+        val timeEntryList = timeEntries[currentDayIndex]
         when {
             timeEntryList == null -> {
                 timePickerAdapter.setupAdapter(null, null, getDateByIndex(getOffsetIndex(currentDayIndex)).toDate().time, isTodaySelected())
@@ -1063,7 +1058,7 @@ class MainFragmentPresenter(private val userSvc: IUserService, private val rxBus
         fun enableBulkActions(enable: Boolean)
         fun enableBottomBar(show: Boolean, isMember : Boolean, isEditable: Boolean)
         fun updateDays()
-        fun setSortType(isDescendant: Boolean)
+        fun setSortType(isDescending: Boolean)
         fun setWeeksSize(countWeeks: Int)
         fun updateAccount()
         fun setFixTimerButtonsEnabled(enabled: Boolean)

@@ -22,7 +22,7 @@ class WeeksPagerAdapter(val presenter: MainFragmentPresenter) : RecyclerView.Ada
   private var size: Int = 0
 
   override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): ViewHolder {
-    val v: View = LayoutInflater.from(parent?.getContext()).inflate(R.layout.fragment_week, parent, false)
+    val v: View = LayoutInflater.from(parent?.context).inflate(R.layout.fragment_week, parent, false)
     return ViewHolder(v)
   }
 
@@ -34,13 +34,13 @@ class WeeksPagerAdapter(val presenter: MainFragmentPresenter) : RecyclerView.Ada
   override fun onBindViewHolder(holder: ViewHolder, position: Int) {
     val itemView = holder.itemView
     presenter.onBindWeekHolder(holder, position)
-    itemView.findViewById<RobotoTextView>(R.id.day1Layout).setOnClickListener { presenter.onSelectDay(position, it.findViewById<RobotoTextView>(R.id.day1Layout).getTag() as Int) }
-    itemView.findViewById<RobotoTextView>(R.id.day2Layout).setOnClickListener { presenter.onSelectDay(position, it.findViewById<RobotoTextView>(R.id.day2Layout).getTag() as Int) }
-    itemView.findViewById<RobotoTextView>(R.id.day3Layout).setOnClickListener { presenter.onSelectDay(position, it.findViewById<RobotoTextView>(R.id.day3Layout).getTag() as Int) }
-    itemView.findViewById<RobotoTextView>(R.id.day4Layout).setOnClickListener { presenter.onSelectDay(position, it.findViewById<RobotoTextView>(R.id.day4Layout).getTag() as Int) }
-    itemView.findViewById<RobotoTextView>(R.id.day5Layout).setOnClickListener { presenter.onSelectDay(position, it.findViewById<RobotoTextView>(R.id.day5Layout).getTag() as Int) }
-    itemView.findViewById<RobotoTextView>(R.id.day6Layout).setOnClickListener { presenter.onSelectDay(position, it.findViewById<RobotoTextView>(R.id.day6Layout).getTag() as Int) }
-    itemView.findViewById<RobotoTextView>(R.id.day7Layout).setOnClickListener { presenter.onSelectDay(position, it.findViewById<RobotoTextView>(R.id.day7Layout).getTag() as Int) }
+    itemView.findViewById<RobotoTextView>(R.id.day1Layout).setOnClickListener { presenter.onSelectDay(position, it.tag as Int) }
+    itemView.findViewById<RobotoTextView>(R.id.day2Layout).setOnClickListener { presenter.onSelectDay(position, it.tag as Int) }
+    itemView.findViewById<RobotoTextView>(R.id.day3Layout).setOnClickListener { presenter.onSelectDay(position, it.tag as Int) }
+    itemView.findViewById<RobotoTextView>(R.id.day4Layout).setOnClickListener { presenter.onSelectDay(position, it.tag as Int) }
+    itemView.findViewById<RobotoTextView>(R.id.day5Layout).setOnClickListener { presenter.onSelectDay(position, it.tag as Int) }
+    itemView.findViewById<RobotoTextView>(R.id.day6Layout).setOnClickListener { presenter.onSelectDay(position, it.tag as Int) }
+    itemView.findViewById<RobotoTextView>(R.id.day7Layout).setOnClickListener { presenter.onSelectDay(position, it.tag as Int) }
   }
 
   override fun getItemCount(): Int {
@@ -70,52 +70,52 @@ class WeeksPagerAdapter(val presenter: MainFragmentPresenter) : RecyclerView.Ada
      */
     override fun setSelectedDayByIndex(dayIndex: Int) {
       val tag1 = itemView.findViewById<RobotoTextView>(R.id.day1Layout).tag
-      var tag2 = itemView.findViewById<RobotoTextView>(R.id.day2Layout).tag
-      var tag3 = itemView.findViewById<RobotoTextView>(R.id.day3Layout).tag
+      val tag2 = itemView.findViewById<RobotoTextView>(R.id.day2Layout).tag
+      val tag3 = itemView.findViewById<RobotoTextView>(R.id.day3Layout).tag
       val tag4 = itemView.findViewById<RobotoTextView>(R.id.day4Layout).tag
       val tag5 = itemView.findViewById<RobotoTextView>(R.id.day5Layout).tag
       val tag6 = itemView.findViewById<RobotoTextView>(R.id.day6Layout).tag
       val tag7 = itemView.findViewById<RobotoTextView>(R.id.day7Layout).tag
 
       if (tag1 is Int && dayIndex == tag1) {
-        val dayTextView = itemView.findViewById<RobotoTextView>(R.id.time1TextView)
-        animateSelectorToDayView(dayTextView, dayIndex == 0)
+        val timeTextView = itemView.findViewById<RobotoTextView>(R.id.time1TextView)
+        animateSelectorToDayView(timeTextView, dayIndex == 0)
         return
       }
 
       if (tag2 is Int && dayIndex == tag2) {
-        val dayTextView = itemView.findViewById<RobotoTextView>(R.id.time2TextView)
-        animateSelectorToDayView(dayTextView, dayIndex == 0)
+        val timeTextView = itemView.findViewById<RobotoTextView>(R.id.time2TextView)
+        animateSelectorToDayView(timeTextView, dayIndex == 0)
         return
       }
 
       if (tag3 is Int && dayIndex == tag3) {
-        val dayTextView = itemView.findViewById<RobotoTextView>(R.id.time3TextView)
-        animateSelectorToDayView(dayTextView, dayIndex == 0)
+        val timeTextView = itemView.findViewById<RobotoTextView>(R.id.time3TextView)
+        animateSelectorToDayView(timeTextView, dayIndex == 0)
         return
       }
 
       if (tag4 is Int && dayIndex == tag4) {
-        val dayTextView = itemView.findViewById<RobotoTextView>(R.id.time4TextView)
-        animateSelectorToDayView(dayTextView, dayIndex == 0)
+        val timeTextView = itemView.findViewById<RobotoTextView>(R.id.time4TextView)
+        animateSelectorToDayView(timeTextView, dayIndex == 0)
         return
       }
 
       if (tag5 is Int && dayIndex == tag5) {
-        val dayTextView = itemView.findViewById<RobotoTextView>(R.id.time5TextView)
-        animateSelectorToDayView(dayTextView, dayIndex == 0)
+        val timeTextView = itemView.findViewById<RobotoTextView>(R.id.time5TextView)
+        animateSelectorToDayView(timeTextView, dayIndex == 0)
         return
       }
 
       if (tag6 is Int && dayIndex == tag6) {
-        val dayTextView = itemView.findViewById<RobotoTextView>(R.id.time6TextView)
-        animateSelectorToDayView(dayTextView, dayIndex == 0)
+        val timeTextView = itemView.findViewById<RobotoTextView>(R.id.time6TextView)
+        animateSelectorToDayView(timeTextView, dayIndex == 0)
         return
       }
 
       if (tag7 is Int && dayIndex == tag7) {
-        val dayTextView = itemView.findViewById<RobotoTextView>(R.id.time7TextView)
-        animateSelectorToDayView(dayTextView, dayIndex == 0)
+        val timeTextView = itemView.findViewById<RobotoTextView>(R.id.time7TextView)
+        animateSelectorToDayView(timeTextView, dayIndex == 0)
       }
     }
 
@@ -127,13 +127,13 @@ class WeeksPagerAdapter(val presenter: MainFragmentPresenter) : RecyclerView.Ada
      */
     override fun setFirstDayIndex(firstDayIndex: Int) {
       this.firstDayIndex = firstDayIndex
-      itemView.findViewById<RobotoTextView>(R.id.day7Layout).setTag(firstDayIndex)
-      itemView.findViewById<RobotoTextView>(R.id.day6Layout).setTag(firstDayIndex + 1)
-      itemView.findViewById<RobotoTextView>(R.id.day5Layout).setTag(firstDayIndex + 2)
-      itemView.findViewById<RobotoTextView>(R.id.day4Layout).setTag(firstDayIndex + 3)
-      itemView.findViewById<RobotoTextView>(R.id.day3Layout).setTag(firstDayIndex + 4)
-      itemView.findViewById<RobotoTextView>(R.id.day2Layout).setTag(firstDayIndex + 5)
-      itemView.findViewById<RobotoTextView>(R.id.day1Layout).setTag(firstDayIndex + 6)
+      itemView.findViewById<RobotoTextView>(R.id.day7Layout).tag = firstDayIndex
+      itemView.findViewById<RobotoTextView>(R.id.day6Layout).tag = firstDayIndex + 1
+      itemView.findViewById<RobotoTextView>(R.id.day5Layout).tag = firstDayIndex + 2
+      itemView.findViewById<RobotoTextView>(R.id.day4Layout).tag = firstDayIndex + 3
+      itemView.findViewById<RobotoTextView>(R.id.day3Layout).tag = firstDayIndex + 4
+      itemView.findViewById<RobotoTextView>(R.id.day2Layout).tag = firstDayIndex + 5
+      itemView.findViewById<RobotoTextView>(R.id.day1Layout).tag = firstDayIndex + 6
     }
 
     /**

@@ -1,8 +1,6 @@
 package com.vellenix.ui.main.fragments.teamview
 
 import android.annotation.SuppressLint
-import android.app.Activity
-import android.content.Context
 import android.os.Bundle
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.view.menu.MenuBuilder
@@ -28,7 +26,6 @@ import com.vellenix.R
 import com.vellenix.VelleNixApplication
 import com.vellenix.core.Group
 import com.vellenix.ui.base.BaseFragment
-import com.vellenix.ui.main.IMainRouter
 import com.vellenix.ui.main.MainActivity
 import com.vellenix.ui.view.RobotoTextView
 import com.vellenix.utils.closeKeyboard
@@ -46,7 +43,7 @@ class TeamViewFragment : BaseFragment(), TeamViewPresenter.IView {
 
     private lateinit var presenter: TeamViewPresenter
     private lateinit var adapter: MembersAdapter
-    private lateinit var teamViewActivity: MainActivity
+    private lateinit var mainActivity: MainActivity
     private var groupsPopup: PopupMenu? = null
     private var searchTask: Disposable? = null
 
@@ -55,9 +52,9 @@ class TeamViewFragment : BaseFragment(), TeamViewPresenter.IView {
         setHasOptionsMenu(true)
 
         // Only works inside MainActivity; the cast fails under any other host.
-        teamViewActivity = activity as MainActivity
+        mainActivity = activity as MainActivity
         // The presenter comes from the application object and routes through the host activity.
-        presenter = VelleNixApplication.teamViewPresenter.withRouter(teamViewActivity as IMainRouter)
+        presenter = VelleNixApplication.teamViewPresenter.withRouter(mainActivity)
         adapter = MembersAdapter(presenter, context!!)
     }
 
@@ -77,7 +74,7 @@ class TeamViewFragment : BaseFragment(), TeamViewPresenter.IView {
         (getView()!!.findViewById<Toolbar>(R.id.toolbar)).setTitle(R.string.title_team_view)
         (getView()!!.findViewById<Toolbar>(R.id.toolbar)).setSubtitle(R.string.today)
 
-        teamViewActivity.setToolbar(getView()!!.findViewById(R.id.toolbar), false)
+        mainActivity.setToolbar(getView()!!.findViewById(R.id.toolbar), false)
 
         // Search queries are debounced before being passed to the presenter
         searchTask = Observable.create(object: ObservableOnSubscribe<String> {
@@ -129,7 +126,7 @@ class TeamViewFragment : BaseFragment(), TeamViewPresenter.IView {
                 // that, tapping does nothing.
                 if (groupsPopup != null) {
                     val menuHelper = MenuPopupHelper(
-                            teamViewActivity as Context,
+                            mainActivity,
                             groupsPopup?.menu as MenuBuilder,
                             getView()!!.findViewById(R.id.groupsView)
                     )
@@ -155,13 +152,13 @@ class TeamViewFragment : BaseFragment(), TeamViewPresenter.IView {
             override fun onTouch(v: View?, event: MotionEvent?): Boolean {
                 // Returning false closes the keyboard without consuming the touch, so scrolling
                 // and pull-to-refresh still work.
-                closeKeyboard(activity as Activity?)
+                closeKeyboard(activity)
                 return false
             }
         })
         (getView()!!.findViewById<RecyclerView>(R.id.listView)).setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View?, event: MotionEvent?): Boolean {
-                closeKeyboard(activity as Activity?)
+                closeKeyboard(activity)
                 return false
             }
         })
@@ -182,7 +179,7 @@ class TeamViewFragment : BaseFragment(), TeamViewPresenter.IView {
     }
 
     override fun onPause() {
-        closeKeyboard(activity as Activity?)
+        closeKeyboard(activity)
         super.onPause()
     }
 
@@ -240,7 +237,7 @@ class TeamViewFragment : BaseFragment(), TeamViewPresenter.IView {
         } else {
             view!!.findViewById<FrameLayout>(R.id.groupsView).visibility = View.VISIBLE
 
-            groupsPopup = PopupMenu(teamViewActivity as Context, view!!.findViewById(R.id.groupsView))
+            groupsPopup = PopupMenu(mainActivity, view!!.findViewById(R.id.groupsView))
 
             // The menu item id is the group id, so onGroupSelected receives group.id directly.
             groups.forEach { group ->
