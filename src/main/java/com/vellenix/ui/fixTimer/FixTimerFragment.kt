@@ -81,12 +81,10 @@ class FixTimerFragment : BaseFragment(), FixTimerPresenter.IView {
       presenter.onShowEndTime()
     }
 
-    // The host activity must also implement IFixTimerRouter, or this cast throws.
-    val router: IFixTimerRouter = activity as IFixTimerRouter
     // Attach only here, once the view exists, because the presenter calls the setters right away
     // and they read `view`. The arguments must come from newInstance: a missing entry makes the
     // non-null cast fail.
-    presenter.attachView(this, router, arguments.getSerializable(
+    presenter.attachView(this, activity, arguments.getSerializable(
         TIME_ENTRY) as TimeEntry, arguments.getInt(
         USER_PROFILE_ID))
   }

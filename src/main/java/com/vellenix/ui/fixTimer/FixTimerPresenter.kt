@@ -190,9 +190,6 @@ class FixTimerPresenter(
         val duration = endTime - startTime.time
         var timerValue = DateUtils.getDuration(duration)
 
-        val calendar = Calendar.getInstance()
-        calendar.timeInMillis = duration
-
         // For example, a start of 09:00 and an end of 22:30 gives 13.5 hours. That gets a "*"
         // suffix and disables Save.
         val isFixTimer =
@@ -225,7 +222,7 @@ class FixTimerPresenter(
                 val nextDay = Calendar.getInstance()
                 nextDay.time = startTime
                 nextDay.add(Calendar.DATE, 1)
-                end = nextDay.getTime()
+                end = nextDay.time
             }
         }
 

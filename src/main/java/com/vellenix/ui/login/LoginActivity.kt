@@ -34,7 +34,7 @@ class LoginActivity : ControllerActivity(), ILoginRouter, LoginPresenter.IView {
         window.setBackgroundDrawableResource(R.color.colorPrimary)
         setStatusBarColor(ContextCompat.getColor(this, android.R.color.transparent))
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             // The light status bar flag exists only from API 23. It gives dark icons on the
             // transparent bar over the primary-colour background.
             fragmentContainer.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
@@ -77,7 +77,7 @@ class LoginActivity : ControllerActivity(), ILoginRouter, LoginPresenter.IView {
     private fun setStatusBarColor(color: Int) {
         // statusBarColor needs API 21 and takes effect only while
         // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS is set, so the flag goes first.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = color
         }

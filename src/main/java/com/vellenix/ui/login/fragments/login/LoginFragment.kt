@@ -21,7 +21,6 @@ import com.vellenix.ui.utils.AnimationUtils
 import com.vellenix.utils.closeKeyboard
 import kotlinx.android.synthetic.main.fragment_login.*
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent
-import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener
 import net.yslibrary.android.keyboardvisibilityevent.Unregistrar
 
 class LoginFragment : BaseFragment(), LoginFragmentPresenter.ILoginFragmentView {
@@ -57,15 +56,14 @@ class LoginFragment : BaseFragment(), LoginFragmentPresenter.ILoginFragmentView 
         forgotPassword.setOnClickListener { presenter.forgotPassword() }
         createAccount.setOnClickListener { presenter.register() }
 
-        val context = activity
+        val hostActivity = activity
 
         val animator = AnimationUtils(logoImage, 140f, 140f, 32f, 32f, 400,
                 DecelerateInterpolator(), AccelerateInterpolator()).animator
-        // The logo animates when the keyboard shows or hides. If there is no animator, a null
-        // listener is passed.
-        keyboardListener = KeyboardVisibilityEvent.registerEventListener(context, animator?.let { KeyboardVisibilityEventListener(it) })
+        // The logo animates when the keyboard shows or hides.
+        keyboardListener = KeyboardVisibilityEvent.registerEventListener(hostActivity, animator)
 
-        googleApiClient = GoogleApiClient.Builder(context).addApi(Auth.CREDENTIALS_API).build()
+        googleApiClient = GoogleApiClient.Builder(hostActivity).addApi(Auth.CREDENTIALS_API).build()
 
         // The hint picker opens on every view creation. Its result comes back through
         // onActivityResult under HINT.

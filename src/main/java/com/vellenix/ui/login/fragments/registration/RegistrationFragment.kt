@@ -58,8 +58,7 @@ class RegistrationFragment : BaseFragment(), RegistrationFragmentPresenter.IRegi
         // user leaves the email field.
         password.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
-                val email = email.text.toString().trim()
-                presenter.validateEmail(email)
+                presenter.validateEmail(email.text.toString().trim())
             }
         }
 
