@@ -160,7 +160,6 @@ class RecyclerViewSnap @JvmOverloads constructor(context: Context, attrs: Attrib
         scrolledToPosition = position
         if (scrolledToPosition == scrolledFromPosition) {
             scrolledToPosition = NO_POSITION
-            scrolledFromPosition - 1
             return false
         } else {
             return true

@@ -25,8 +25,8 @@ class RobotoTextView : AppCompatTextView {
     private fun setCustomFont(context: Context, attrs: AttributeSet) {
         val a = context.obtainStyledAttributes(attrs, R.styleable.RobotoTextView)
 
-        // Reads the attribute at index 0 of the styleable, or 0 when it is unset.
-        val customFont = a.getInt(0, 0)
+        // Reads robotoFont, or 0 when it is unset.
+        val customFont = a.getInt(R.styleable.RobotoTextView_robotoFont, 0)
 
         setCustomFont(context, FontUtils.FontStyle.fromId(customFont))
         // The TypedArray must not be used after recycle().

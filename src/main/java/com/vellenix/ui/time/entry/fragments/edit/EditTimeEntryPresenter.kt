@@ -278,13 +278,13 @@ class EditTimeEntryPresenter(private val userSvc: IUserService,
         // Converts hours and minutes to milliseconds. For example, 1 h 30 min gives (60 + 30) * 60
         // * 1000 = 5,400,000.
         timePickerAdapter?.setDuration((hourOfDay * 60 + minute) * 60 * 1000L){
-            newStartTime, newEndTIme, newDuration, isError ->
+            newStartTime, newEndTime, newDuration, isError ->
             newTimeEntry.startTime = Date(newStartTime)
-            newTimeEntry.endTime = Date(newEndTIme)
+            newTimeEntry.endTime = Date(newEndTime)
             view?.setStartTime(if (is24HourFormat) DateUtils.toTime().format(newStartTime)
                     else DateUtils.toAmPmTime().format(newStartTime))
-            view?.setEndTime(if (is24HourFormat) DateUtils.toTime().format(newEndTIme)
-                    else DateUtils.toAmPmTime().format(newEndTIme))
+            view?.setEndTime(if (is24HourFormat) DateUtils.toTime().format(newEndTime)
+                    else DateUtils.toAmPmTime().format(newEndTime))
             view?.setDuration(DateUtils.getDuration(if(isError) 0 else newDuration), isError)
             view?.setSaveEnabled(!isError)
         }

@@ -73,8 +73,7 @@ class ProjectsAdapter(val presenter: ProjectPresenter, val context: Context) : R
          */
         override fun setNoProject() {
             setTitle("")
-            val string = context.getString(R.string.no_project)
-            setData(string)
+            setData(context.getString(R.string.no_project))
         }
     }
 }

@@ -40,8 +40,8 @@ class TagsAdapter(val presenter: TagsPresenter,
     }
 
     class ViewHolder(rootView: View) : RecyclerView.ViewHolder(rootView), TagsPresenter.ITagsView.ItemView {
-        private val name: TextView = rootView.findViewById<View>(R.id.tagName) as TextView
-        private val checkBox: CheckBox = rootView.findViewById<View>(R.id.isTagChecked) as CheckBox
+        private val name: TextView = rootView.findViewById<TextView>(R.id.tagName)
+        private val checkBox: CheckBox = rootView.findViewById<CheckBox>(R.id.isTagChecked)
         private val rootView: View = rootView.findViewById(R.id.rootView)
 
         fun setCheckBoxListener(callback: (Boolean) -> Unit) {

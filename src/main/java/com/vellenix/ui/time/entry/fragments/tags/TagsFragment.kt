@@ -117,8 +117,7 @@ class TagsFragment : BaseFragment(), TagsPresenter.ITagsView {
 
     override fun setSelectedCount(count: Int) {
         // For example, a count of 3 shows "3" followed by the localized "selected" text.
-        val string = "$count ${getString(R.string.edit_time_entry_tags_selected)}"
-        selectedCount.text = string
+        selectedCount.text = "$count ${getString(R.string.edit_time_entry_tags_selected)}"
     }
 
     override fun notifyRecyclerViewDataChanged() {

@@ -35,12 +35,12 @@ class TaskAdapter(val presenter: TaskPresenter,
     inner class ViewHolder(val rootView: View) : RecyclerView.ViewHolder(rootView), TaskPresenter.ITaskView.ItemView {
 
         override fun showHeader(resId: Int) {
-            itemView.findViewById<RobotoTextView>(R.id.header).setVisibility(android.view.View.VISIBLE)
+            itemView.findViewById<RobotoTextView>(R.id.header).setVisibility(View.VISIBLE)
             itemView.findViewById<RobotoTextView>(R.id.header).setText(resId)
         }
 
         override fun hideHeader() {
-            itemView.findViewById<RobotoTextView>(R.id.header).setVisibility(android.view.View.GONE)
+            itemView.findViewById<RobotoTextView>(R.id.header).setVisibility(View.GONE)
         }
 
         /**
@@ -48,17 +48,17 @@ class TaskAdapter(val presenter: TaskPresenter,
          * shows the no-project text.
          */
         override fun setTitle(title: String?) {
-            itemView.findViewById<AppCompatTextView>(R.id.title).setVisibility(android.view.View.VISIBLE)
+            itemView.findViewById<AppCompatTextView>(R.id.title).setVisibility(View.VISIBLE)
             itemView.findViewById<AppCompatTextView>(R.id.title).setText(title ?: context.getString(R.string.no_project))
         }
 
         override fun setNoDescription() {
-            itemView.findViewById<AppCompatTextView>(R.id.title).setVisibility(android.view.View.GONE)
+            itemView.findViewById<AppCompatTextView>(R.id.title).setVisibility(View.GONE)
             setData(context.getString(R.string.no_description))
         }
         
         override fun setAddItem(data: String?) {
-            itemView.findViewById<AppCompatTextView>(R.id.title).setVisibility(android.view.View.GONE)
+            itemView.findViewById<AppCompatTextView>(R.id.title).setVisibility(View.GONE)
             setData(data)
         }
 
@@ -67,7 +67,7 @@ class TaskAdapter(val presenter: TaskPresenter,
         }
 
         override fun showIsNewItem(show: Boolean) {
-            itemView.findViewById<ImageView>(R.id.idNewItem).setVisibility(if (show) android.view.View.VISIBLE else android.view.View.GONE)
+            itemView.findViewById<ImageView>(R.id.idNewItem).setVisibility(if (show) View.VISIBLE else View.GONE)
         }
     }
 

@@ -34,13 +34,12 @@ class TaskPresenter(val userSvc: IUserService) : BasePresenter(userSvc) {
         val timeEntries = userSvc.recentTimeEntries
         // one item per description, keeping the first project it was used with
         taskItems = timeEntries.flatMap { (details) ->
-            val projects = userSvc.scope.projects.filter { (id) -> id == details.projectId }.map { (id, _, name) ->
+            userSvc.scope.projects.filter { (id) -> id == details.projectId }.map { (id, _, name) ->
                 TaskItem(id, name, details.description, false)
             }.ifEmpty {
                 // An entry whose project is not in scope is still listed, with no project name.
                 listOf(TaskItem(null, null, details.description, false))
             }
-            projects
         }.distinctBy { it.description }.toTypedArray()
         // Reapplies the current query so the list reflects the fresh data.
         search(searchQuery)
